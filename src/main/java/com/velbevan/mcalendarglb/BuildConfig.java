@@ -1,0 +1,5 @@
+package com.velbevan.mcalendarglb;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
