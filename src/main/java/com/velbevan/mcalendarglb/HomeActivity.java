@@ -28,7 +28,7 @@ import com.velbevan.mcalendarglb.localization.ResTable;
 import com.velbevan.mcalendarglb.view.CalendarTileView;
 import com.velbevan.mcalendarglb.view.CalendarView;
 import com.velbevan.mcalendarglb.view.IconButton;
-import com.velbevan.mcalendarglb.view.TitleBar;
+import com.evvevia.widget.TitleBar;
 
 import java.util.Calendar;
 import java.util.Timer;

@@ -10,7 +10,8 @@ import com.velbevan.mcalendarglb.data.CalendarAdapter;
 import com.velbevan.mcalendarglb.data.MensListAdapter;
 import com.velbevan.mcalendarglb.localization.ILocaleChanger;
 import com.velbevan.mcalendarglb.localization.ResTable;
-import com.velbevan.mcalendarglb.view.TitleBar;
+import com.evvevia.widget.TitleBar;
+import com.evvevia.widget.XListView;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

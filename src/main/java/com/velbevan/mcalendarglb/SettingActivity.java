@@ -30,7 +30,7 @@ import com.velbevan.mcalendarglb.data.SettingAdapter;
 import com.velbevan.mcalendarglb.data.SettingUtil;
 import com.velbevan.mcalendarglb.localization.ILocaleChanger;
 import com.velbevan.mcalendarglb.localization.ResTable;
-import com.velbevan.mcalendarglb.view.TitleBar;
+import com.evvevia.widget.TitleBar;
 import com.evvevia.util.NotificationCenter;
 
 import java.io.File;
