@@ -225,7 +225,7 @@ public class GCMIntentServiceBaseUtil extends GCMBaseIntentService {
 					final String retText = ret[0];
 					// A toast has to be shown from the main thread, so it is posted through the
 					// shared handler.
-					Handler handler = getMainThreadHandler();
+					Handler handler = getMainHandler();
 					if ( handler != null ) {
 						handler.post(new Runnable() {
 							@Override
@@ -249,7 +249,7 @@ public class GCMIntentServiceBaseUtil extends GCMBaseIntentService {
 	/**
 	 * The handler is created when the class is initialized and is bound to that thread's Looper.
 	 */
-	protected static Handler getMainThreadHandler() {
+	protected static Handler getMainHandler() {
 		return _handlerMainThread;
 	}
 	

@@ -291,7 +291,7 @@ public final class HttpRequest {
 	 */
 	public void cancel() {
 		try {
-			_client.getRequest().cancel(true);
+			_delegate = null;
 			_client.cancelRequests(_context.get(), true);
 		}catch ( Exception e ) {
 		}

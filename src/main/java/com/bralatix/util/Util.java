@@ -37,6 +37,8 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvevia.util.Encrypt;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -467,7 +469,7 @@ public class Util {
 	public static String getStringFromAsset(Context ctx, String filename) 
 	{
 		AssetManager am = ctx.getAssets();  
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		String ret;
 		ret = "";
 		try
@@ -479,7 +481,7 @@ public class Util {
 			{
 				int len = istr.read(buf);
 				if( len < 0 ) break;
-				sb.append(new String(buf,0,len));
+				sb.write(buf, 0, len);
 			}
 			ret = sb.toString();
 		}

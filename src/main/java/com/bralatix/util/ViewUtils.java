@@ -27,19 +27,19 @@ public class ViewUtils {
 	
 	public static boolean hitTest(View parent, View v, int x, int y) {
 		int left = 0;
-		int right = 0;
+		int right = v.getWidth();
 		int top = 0;
-		int bottom = 0;
+		int bottom = v.getHeight();
 		
 		while(true) {
 			int tx = (int) (ViewCompat.getTranslationX(v)+0.5f);
 			int ty = (int) (ViewCompat.getTranslationY(v)+0.5f);
 			left += v.getLeft() + tx;
-			right += v.getRight() + tx;
+			right += v.getLeft() + tx;
 			top += v.getTop() + ty;
-			bottom += v.getBottom() + ty;
+			bottom += v.getTop() + ty;
 			
-			// Walks up the ancestors, adding each one's edges and translation, and stops before
+			// Walks up the ancestors, adding each one's left/top and translation, and stops before
 			// parent or when there is no parent.
 			View p = (View) v.getParent();
 			if (p == null || p == parent) {

@@ -208,6 +208,8 @@ public class AsyncImageView extends ImageView implements ImageContainer.ImageCon
 	
 	@Override
 	public void onError(String url) {
-		onImageCompleted(null);
+		if (getURL()!=null && getURL().compareTo(url)==0) {
+			onImageCompleted(null);
+		}
 	}
 }

@@ -233,7 +233,9 @@ public class AsyncRoundedImageView extends RoundedImageView implements ImageCont
 
 	@Override
 	public void onError(String url) {
-		onImageCompleted(null);
+		if (getURL()!=null && getURL().compareTo(url)==0) {
+			onImageCompleted(null);
+		}
 	}
 
 	@Override

@@ -26,19 +26,19 @@ public class Intro {
 		try{
 			_context = context;
 
-            try{
-                // The requested orientation is saved so hide() can restore it. With a non-Activity
-                // context the cast fails and _orientation stays -1.
-                _orientation = ((Activity)_context).getRequestedOrientation();
-                ((Activity)_context).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            }catch (Exception e) {
-            }
-
             _wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             
         	// The overlay is shown only when the display is at least as tall as it is wide.
         	// Otherwise nothing is added and no timer starts.
         	if(_wm.getDefaultDisplay().getHeight() >= _wm.getDefaultDisplay().getWidth()){
+                try{
+                    // The requested orientation is saved so hide() can restore it. With a non-Activity
+                    // context the cast fails and _orientation stays -1.
+                    _orientation = ((Activity)_context).getRequestedOrientation();
+                    ((Activity)_context).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                }catch (Exception e) {
+                }
+
                 _intro = new ImageView(_context);
                 _intro.setImageResource(imageResID);
                 _intro.setScaleType(ScaleType.FIT_XY);

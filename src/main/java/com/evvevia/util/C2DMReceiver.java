@@ -237,6 +237,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 		try
 		{
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage("com.google.android.gsf");
 			Intent iii = new Intent();
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, iii, 0)); 
 			registrationIntent.putExtra("sender", "push-sender@mail.example");
@@ -253,6 +254,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 		try
 		{
 			Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+			unregIntent.setPackage("com.google.android.gsf");
 			unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 			context.startService(unregIntent); 
 		}

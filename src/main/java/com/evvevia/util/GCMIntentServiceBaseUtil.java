@@ -68,7 +68,7 @@ public class GCMIntentServiceBaseUtil extends GCMBaseIntentService {
 
 	
 	@Override
-	protected Handler getMainThreadHandler() {
+	public Handler getMainThreadHandler() {
 		return _handlerMainThread;
 	}
 	

@@ -42,6 +42,7 @@ final class XLocationManager implements LocationListener
 	{	
 		_context = context;
 		_listener = listener;
+		_timeOut = timeOut;
 		
 		_locationManager = (LocationManager)_context.getSystemService(Context.LOCATION_SERVICE);
 		

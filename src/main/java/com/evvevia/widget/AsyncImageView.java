@@ -89,6 +89,7 @@ public class AsyncImageView extends ImageView implements ImageContainer.ImageCon
 	}
 	
 	public void onError(String sURL){
-		onImageCompleted(null);
+		if(getURL()!=null && getURL().compareTo(sURL)==0)
+			onImageCompleted(null);
 	}
 }

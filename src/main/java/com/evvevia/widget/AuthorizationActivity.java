@@ -146,11 +146,13 @@ public class AuthorizationActivity extends Activity {
 		updateButtons();
 
 		// Poll the auth cookie every second and close once logged in
+		final Timer timer = new Timer();
 		final Handler handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg) 
 			{
+				if(isFinishing()) { timer.cancel(); return; }
 				String id = getLoggedID();
 				
 				if(id != null && id.length() > 0)
@@ -165,7 +167,7 @@ public class AuthorizationActivity extends Activity {
 			} 
 		};  
 		
-		new Timer().schedule(task, 0, 1000);
+		timer.schedule(task, 0, 1000);
 	}
 		
 	public void onClickBack(View v)
@@ -246,7 +248,7 @@ public class AuthorizationActivity extends Activity {
 				}
 				else if(url.startsWith("http://" ) || url.startsWith("https://"))
 				{
-					webView.loadUrl(sURL);
+					webView.loadUrl(url);
 				}
 				else
 				{

@@ -68,15 +68,15 @@ public class SmartListView extends ListView
 
     private void init(AttributeSet attrs)
     {
-        // Plain integer layout ids read with a null namespace. 0 means no footer or no scroll-top
+        // Layout and id references read with a null namespace. 0 means no footer or no scroll-top
         // button.
         if (attrs != null)
         {
             // 더보기
-            _viewForMoreDataId = attrs.getAttributeIntValue(null, "id_moredata", 0);
+            _viewForMoreDataId = attrs.getAttributeResourceValue(null, "id_moredata", 0);
 
             // Scroll Top 버튼
-            _scrollTopId = attrs.getAttributeIntValue(null, "id_scrolltop", 0);
+            _scrollTopId = attrs.getAttributeResourceValue(null, "id_scrolltop", 0);
         }
 
         createAdapter();

@@ -196,14 +196,18 @@ public class TabbarHost extends ActivityGroup implements View.OnClickListener{
 
 
 		LinearLayout line = new LinearLayout(this);
-		LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, getLineHeight());
+		RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, getLineHeight());
+		lineParams.addRule(RelativeLayout.BELOW, segmentMainLayout.getId());
+		line.setId(0x102);
 		line.setBackgroundColor(getLineColor());
 		line.setLayoutParams(lineParams);
 		
 		contentMainLayout.addView(segmentMainLayout);
 		
-		if(getLineHeight() > 0)
+		if(getLineHeight() > 0) {
+			contentParams.addRule(RelativeLayout.BELOW, line.getId());
 			contentMainLayout.addView(line);
+		}
 		
 		
 		contentMainLayout.addView(_contentViewLayout);

@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Tab host with home and setting tabs. It runs the lock screen and the lockout after failed
+ * Tab host with home, test, talk and setting tabs. It runs the lock screen and the lockout after failed
  * passwords, and shows ads only for Korean UI language.
  */
 public class MainActivity extends ToolbarHost
@@ -170,6 +170,8 @@ public class MainActivity extends ToolbarHost
 			});
 			
 			addImageButton("home", R.drawable.button_tab_0, true, new Intent(this, HomeActivity.class), null);
+			addImageButton("ptest", R.drawable.button_tab_1, true, new Intent(this, PtestHomeActivity.class), null);
+			addImageButton("talk", R.drawable.button_tab_2, true, new Intent(this, TalkActivity.class), null);
 			addImageButton("setting", R.drawable.button_tab_4, true, new Intent(this, SettingActivity.class), null);
 			setSelect("home");
 	        setEnable("setting", true);
@@ -222,6 +224,7 @@ public class MainActivity extends ToolbarHost
 		try
 		{
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage("com.google.android.gsf");
 			registrationIntent.putExtra("app",
 				PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			registrationIntent.putExtra("sender", "app-sender@example.com");
@@ -237,6 +240,7 @@ public class MainActivity extends ToolbarHost
 		try
 		{
 			Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+			unregIntent.setPackage("com.google.android.gsf");
 			unregIntent.putExtra("app",
 				PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			startService(unregIntent);

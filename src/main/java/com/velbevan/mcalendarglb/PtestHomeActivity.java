@@ -246,17 +246,17 @@ public class PtestHomeActivity extends BaseActivity {
 
 		Intent i = new Intent(this, PtestQuestionActivity.class);
 
-		// Months are sent 1-based, unlike Calendar.MONTH.
+		// Months are sent 0-based, as Calendar.MONTH, which goTest hands to Calendar.set.
 		i.putExtra("birth_day_year", birthDay.get(Calendar.YEAR));
-		i.putExtra("birth_day_month", birthDay.get(Calendar.MONTH) + 1);
+		i.putExtra("birth_day_month", birthDay.get(Calendar.MONTH));
 		i.putExtra("birth_day_day", birthDay.get(Calendar.DAY_OF_MONTH));
 
 		i.putExtra("mens_day_year", mensDay.get(Calendar.YEAR));
-		i.putExtra("mens_day_month", mensDay.get(Calendar.MONTH) + 1);
+		i.putExtra("mens_day_month", mensDay.get(Calendar.MONTH));
 		i.putExtra("mens_day_day", mensDay.get(Calendar.DAY_OF_MONTH));
 
 		i.putExtra("love_day_year", loveDay.get(Calendar.YEAR));
-		i.putExtra("love_day_month", loveDay.get(Calendar.MONTH) + 1);
+		i.putExtra("love_day_month", loveDay.get(Calendar.MONTH));
 		i.putExtra("love_day_day", loveDay.get(Calendar.DAY_OF_MONTH));
 
 		i.putExtra("period", period);

@@ -288,6 +288,17 @@ public class ToolbarHost extends ActivityGroup implements View.OnClickListener
 	}
 	
 	/**
+	 * Screens the tabs start are counted too, so MainActivity's return from them is not a return
+	 * to the app.
+	 */
+	@Override
+	public void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options)
+	{
+		super.startActivityFromChild(child, intent, requestCode, options);
+		((MainApp)getApplication()).subActivityCount++;
+	}
+	
+	/**
 	 * A click always selects the tag's first intent.
 	 */
 	public void onClick(View v)

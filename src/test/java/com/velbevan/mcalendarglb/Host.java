@@ -25,11 +25,38 @@ public class Host {
 	/** MainActivity from the launcher intent, resumed, with the 1-second splash gone. */
 	public static ActivityController<MainActivity> start() {
 		allowEmbeddedActivities();
+		freshProcess();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.velbevan.mcalendarglb", MainActivity.class.getName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		wait(1200);
 		return controller;
+	}
+
+	/** Idles the main looper until the condition holds (work on other threads included), at most maxMillis. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition, int maxMillis) {
+		long end = System.currentTimeMillis() + maxMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			wait(20);
+		}
+	}
+
+	/**
+	 * Tests share one JVM, so the app's singletons outlive a test: the language table and the
+	 * adapter's stores (still open on the previous test's files) are made again as in a new process.
+	 */
+	public static void freshProcess() {
+		ReflectionHelpers.setStaticField(com.velbevan.mcalendarglb.localization.ResTable.class, "_instance", null);
+		com.velbevan.mcalendarglb.localization.ResTable.instance();
+		com.velbevan.mcalendarglb.data.CalendarAdapter adapter = com.velbevan.mcalendarglb.data.CalendarAdapter.instance();
+		ReflectionHelpers.setField(adapter, "_periodsData", null);
+		ReflectionHelpers.setField(adapter, "_eventData", null);
+		adapter.load();
 	}
 
 	/** Lets real time pass, then runs what reached the main thread meanwhile. */

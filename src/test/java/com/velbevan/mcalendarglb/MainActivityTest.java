@@ -27,6 +27,6 @@ public class MainActivityTest {
 		assertNotNull((CalendarView) home.findViewById(R.id.calendarView));
 		assertEquals(new SimpleDateFormat("yyyy.MM").format(new Date()),
 				((TextView) home.findViewById(R.id.textCalendarTitle)).getText().toString());
-		assertEquals(2, ((android.view.ViewGroup) main.findViewById(R.id.bottomBar)).getChildCount());
+		assertEquals(4, ((android.view.ViewGroup) main.findViewById(R.id.bottomBar)).getChildCount());
 	}
 }

@@ -169,7 +169,7 @@ public class CalendarAdapter {
 
 
 			val = SettingUtil.getLong(_context, "mens_term_for_average", 1);
-			if (val < 0 || val > 4){
+			if (val < 0 || val > 5){
 				val = 1;
 				SettingUtil.setLong(_context, "mens_term_for_average", val);
 			}

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Gallery;
 
 /**
@@ -45,6 +46,22 @@ public class XGallery extends Gallery {
 	
 	public XGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+	
+	float _downX;
+	
+	/**
+	 * The month tiles take every touch for their taps, so the Gallery sees the down here and takes
+	 * the touch over once it moves sideways past the touch slop, to page on the drag or fling.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			_downX = ev.getX();
+			onTouchEvent(ev);
+		}
+		return ev.getActionMasked() == MotionEvent.ACTION_MOVE
+				&& Math.abs(ev.getX() - _downX) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
 	}
 	
 	@Override
