@@ -54,8 +54,12 @@ public class Host {
 		ReflectionHelpers.setStaticField(com.velbevan.mcalendarglb.localization.ResTable.class, "_instance", null);
 		com.velbevan.mcalendarglb.localization.ResTable.instance();
 		com.velbevan.mcalendarglb.data.CalendarAdapter adapter = com.velbevan.mcalendarglb.data.CalendarAdapter.instance();
-		ReflectionHelpers.setField(adapter, "_periodsData", null);
-		ReflectionHelpers.setField(adapter, "_eventData", null);
+		for (String store : new String[] { "_periodsData", "_eventData" }) {
+			android.database.sqlite.SQLiteOpenHelper db = ReflectionHelpers.getField(adapter, store);
+			if (db != null)
+				db.close();
+			ReflectionHelpers.setField(adapter, store, null);
+		}
 		adapter.load();
 	}
 

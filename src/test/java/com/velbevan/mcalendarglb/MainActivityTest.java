@@ -8,12 +8,14 @@ import com.velbevan.mcalendarglb.view.CalendarView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,5 +30,14 @@ public class MainActivityTest {
 		assertEquals(new SimpleDateFormat("yyyy.MM").format(new Date()),
 				((TextView) home.findViewById(R.id.textCalendarTitle)).getText().toString());
 		assertEquals(4, ((android.view.ViewGroup) main.findViewById(R.id.bottomBar)).getChildCount());
+	}
+
+	@Test
+	@Config(qualifiers = "ko")
+	public void withKoreanUiBackLeavesThroughTheAdFarewell() {
+		MainActivity main = Host.start().get();
+
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 }
