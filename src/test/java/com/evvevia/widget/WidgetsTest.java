@@ -1,12 +1,15 @@
 package com.evvevia.widget;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ProgressBar;
 
 import com.evvevia.util.CloseGuide;
+import com.evvevia.util.Indicator;
+import com.evvevia.util.SingletonCloseGuide;
 import com.evvevia.util.NotificationCenter;
 import com.velbevan.mcalendarglb.HomeActivity;
 import com.velbevan.mcalendarglb.Host;
@@ -20,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +94,7 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void progressIntroAndCloseGuide() {
+	public void progressIntroIndicatorAndCloseGuide() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		XListView list = new XListView(activity, Robolectric.buildAttributeSet().build());
 		ProgressBar progress = list._progStatus;
@@ -103,7 +108,15 @@ public class WidgetsTest {
 		Host.wait(300);
 		assertNull(intro._intro);
 
-		CloseGuide guide = new CloseGuide(activity);
+		ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+		Indicator indicator = new Indicator(activity);
+		assertTrue(windows.getViews().get(windows.getViews().size() - 1) instanceof ProgressBar);
+		int shown = windows.getViews().size();
+		indicator.hide();
+		assertEquals(shown - 1, windows.getViews().size());
+
+		SingletonCloseGuide guide = SingletonCloseGuide.instance();
+		guide.setCloseGuide(new CloseGuide(activity));
 		guide.tryExit();
 		assertTrue(guide.didTryExit());
 		assertNotNull(ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,6 +26,7 @@ public class MainActivityTest {
 		MainActivity main = Host.start().get();
 
 		assertEquals(View.GONE, main.findViewById(R.id.splash).getVisibility());
+		assertEquals(main.getString(R.string.main_guide_easy_add), ShadowToast.getTextOfLatestToast());
 		HomeActivity home = (HomeActivity) main.getLocalActivityManager().getActivity("home");
 		assertNotNull((CalendarView) home.findViewById(R.id.calendarView));
 		assertEquals(new SimpleDateFormat("yyyy.MM").format(new Date()),
