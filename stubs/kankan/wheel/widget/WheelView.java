@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import java.util.ArrayList;
@@ -60,6 +61,17 @@ public class WheelView extends NumberPicker {
 		if (adapter.getTextSize() > 0)
 			setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, adapter.getTextSize(),
 					getResources().getDisplayMetrics()));
+
+		// NumberPicker sizes itself to the text on show; the widest label must fit whichever shows.
+		for (int i = 0; i < getChildCount(); i++)
+			if (getChildAt(i) instanceof EditText) {
+				EditText input = (EditText) getChildAt(i);
+				float widest = 0;
+				for (String text : texts)
+					widest = Math.max(widest, input.getPaint().measureText(text));
+				setMinimumWidth((int) Math.ceil(widest) + input.getTotalPaddingLeft() + input.getTotalPaddingRight()
+						+ getPaddingLeft() + getPaddingRight());
+			}
 	}
 
 	/**

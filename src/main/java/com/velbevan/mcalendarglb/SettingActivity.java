@@ -406,14 +406,15 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
 				// A change that starts at offset 0 and inserts nothing is any deletion from the
-				// front: clearing the field or removing the first character. It moves the UI
-				// selection to option 1 and blanks the stored custom text. afterTextChanged then
-				// stores whatever text remains.
+				// front: clearing the field or removing the first character. It moves the
+				// selection to option 1, stores that choice and blanks the stored custom text.
+				// afterTextChanged then stores whatever text remains.
 				if ( (start == 0) && (after == 0) )
 				{
 					radioButtons[0].setChecked(false);
 					radioButtons[1].setChecked(true);
 					_lastIndex = 1;
+					SettingUtil.setLong(SettingActivity.this, "mens_alarm_message_index", _lastIndex);
 					
 					SettingUtil.setString(SettingActivity.this, "mens_alarm_message_custom", "");
 				}

@@ -177,7 +177,7 @@ public class ToolbarHost extends ActivityGroup implements View.OnClickListener
 			
 		if(!found)
 		{
-			_contentViewLayout.addView(view);
+			_contentViewLayout.addView(view, _contentViewLayoutParams);
 			
 			view.setVisibility(View.VISIBLE);
 		}

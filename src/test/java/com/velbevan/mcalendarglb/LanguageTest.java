@@ -34,7 +34,10 @@ public class LanguageTest {
 	public void chosenLanguageSwitchesTextsAndSurvivesRestart() {
 		MainActivity main = Host.start().get();
 		SettingActivity s = SettingActivityTest.openSettings(main);
-		Bitmap englishTab = tabImage(main, "setting");
+		String[] tabs = { "home", "ptest", "talk", "setting" };
+		Bitmap[] englishTabs = new Bitmap[tabs.length];
+		for (int i = 0; i < tabs.length; i++)
+			englishTabs[i] = tabImage(main, tabs[i]);
 
 		Dialog d = SettingActivityTest.clickRow(s, 9);
 		ListView langs = (ListView) d.findViewById(R.id.listLangs);
@@ -46,7 +49,8 @@ public class LanguageTest {
 		assertEquals("설정", title(s));
 		assertEquals("생리 주기", ((TextView) SettingActivityTest.row(s, 0).findViewById(R.id.textTitle)).getText().toString());
 		assertEquals("암호를 입력하세요", PasscodeTest.message(main._securityLayout));
-		assertFalse(englishTab.sameAs(tabImage(main, "setting")));
+		for (int i = 0; i < tabs.length; i++)
+			assertFalse(tabs[i], englishTabs[i].sameAs(tabImage(main, tabs[i])));
 
 		// A new process on an English system starts in the stored language.
 		Locale.setDefault(Locale.US);

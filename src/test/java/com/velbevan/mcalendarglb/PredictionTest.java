@@ -83,7 +83,8 @@ public class PredictionTest {
 		c.addMensBeginDay(day(-30));
 		SettingUtil.setLong(RuntimeEnvironment.getApplication(), "mens_term_for_average", 5);
 		s.main.pause().resume();
-		// Gaps 340 and 30 average to 185.
+		// Gaps 340 and 30 average to 185; the window and ovulation follow without a restart.
 		assertEquals(DayUtil.toString(day(-30 + 185)), next());
+		assertEquals("AvailableDay OvulationDay", marks(day(-30 + 185 - 14)));
 	}
 }

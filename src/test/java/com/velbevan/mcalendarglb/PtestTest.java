@@ -3,6 +3,7 @@ package com.velbevan.mcalendarglb;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +50,10 @@ public class PtestTest {
 	public void answersGiveTheChanceFromTheDaysPicked() {
 		PtestHomeActivity home = openTestTab();
 		assertEquals("28일", text(home, R.id.btnMensPeriod));
+		Host.wait(0);
+		// The tab's screen fills the space above the tab bar.
+		View screen = home.getWindow().getDecorView();
+		assertEquals(((View) screen.getParent()).getHeight(), screen.getHeight());
 		pick(home, R.id.btnBirthDay, 1995, Calendar.JUNE, 15);
 		pick(home, R.id.btnMensDay, 2025, Calendar.JANUARY, 20);
 		pick(home, R.id.btnLoveDay, 2025, Calendar.FEBRUARY, 5);

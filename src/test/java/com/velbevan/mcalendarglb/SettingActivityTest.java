@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,13 +91,20 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void alarmDialogStoresDaysAndHourAndReschedules() {
 		MainActivity main = Host.start().get();
 		CalendarAdapter.instance().addMensBeginDay(daysFromToday(-5));
 		SettingActivity s = openSettings(main);
 
 		Dialog d = clickRow(s, 2);
-		((WheelView) d.findViewById(R.id.wheelView)).setCurrentItem(2);
+		WheelView days = (WheelView) d.findViewById(R.id.wheelView);
+		days.setCurrentItem(2);
+		Host.wait(0);
+		// The wheel's text field shows the whole label.
+		EditText label = (EditText) days.getChildAt(1);
+		assertTrue(label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight()
+				>= label.getPaint().measureText(label.getText().toString()));
 		((WheelView) d.findViewById(R.id.wheelView2)).setCurrentItem(7);
 		d.findViewById(R.id.btnWheelCancel).performClick();
 		Host.wait(0);
@@ -125,6 +133,7 @@ public class SettingActivityTest {
 
 		edit.setText("");
 		assertTrue(((RadioButton) d.findViewById(R.id.radioButton2)).isChecked());
+		assertEquals(1, SettingUtil.getLong(s, "mens_alarm_message_index"));
 		assertFalse(((RadioButton) d.findViewById(R.id.radioButton1)).isChecked());
 		d.findViewById(R.id.btnCancel).performClick();
 		Host.wait(0);
@@ -230,6 +239,8 @@ public class SettingActivityTest {
 		File f = new File(send.getStringExtra("filepath"));
 		assertEquals(s.getExternalFilesDir(null), f.getParentFile());
 		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		// Android 7 and later refuse a file:// attachment from an app that targets 24 or later.
+		assertTrue(s.getApplicationInfo().targetSdkVersion < android.os.Build.VERSION_CODES.N);
 		byte[] xml = java.nio.file.Files.readAllBytes(f.toPath());
 		assertEquals((byte) 0xef, xml[0]);
 		assertTrue(new String(xml, java.nio.charset.StandardCharsets.UTF_8).contains(DayUtil.toString(daysFromToday(-5))));

@@ -30,6 +30,9 @@ public class TalkActivityTest {
 		main.findViewById(R.id.bottomBar).findViewWithTag("talk").performClick();
 		TalkActivity talk = (TalkActivity) main.getLocalActivityManager().getActivity("talk");
 		WebView web = (WebView) talk.findViewById(R.id.webView);
+		Host.wait(0);
+		// The page fills the tab above the button row (Robolectric's WebView keeps a 0 frame).
+		assertTrue(web.getMeasuredHeight() > talk.findViewById(R.id.goBack).getHeight());
 		ShadowWebView shadow = shadowOf(web);
 		assertEquals("http://talk.example/", shadow.getLastLoadedUrl());
 		assertFalse(talk.findViewById(R.id.goBack).isEnabled());

@@ -192,6 +192,8 @@ public class CalendarAdapter {
 			_setting_mens_term_for_average = avg[ average_idx ];
 			
 			_setting_mens_duration = (int)SettingUtil.getLong(_context, "mens_duration", DEFAULT_MENS_DURATION);
+
+			if (_periodsData != null) makeDayEvents();
 		}
 	}
 
