@@ -1,9 +1,11 @@
 package com.bralatix;
 
 import android.app.Application;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import com.bralatix.util.HttpRequest;
 import com.loopj.android.http.RequestParams;
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BralatixHttpRequestTest {
@@ -41,13 +44,21 @@ public class BralatixHttpRequestTest {
 			seen.put("locale", "" + ex.getRequestHeaders().getFirst("Locale"));
 			seen.put("cookie", "" + ex.getRequestHeaders().getFirst("Cookie"));
 			seen.put("body", new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
-			if (ex.getRequestURI().getPath().equals("/slow"))
-				try { Thread.sleep(1000); } catch (InterruptedException e) { }
+			boolean slow = ex.getRequestURI().getPath().equals("/slow"); // "hello" 200 times, one every 50 ms
 			byte[] out = "hello".getBytes("UTF-8");
 			ex.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
-			ex.sendResponseHeaders(200, out.length);
-			try (OutputStream os = ex.getResponseBody()) { os.write(out); } catch (Exception e) { }
-			seen.put("answered", "");
+			ex.sendResponseHeaders(200, slow ? 0 : out.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				for (int i = 0; i < (slow ? 200 : 1); i++) {
+					os.write(out);
+					os.flush();
+					if (slow)
+						Thread.sleep(50);
+				}
+				seen.put("answered", "");
+			} catch (Exception e) {
+				seen.put("broken", "");
+			}
 		});
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -116,10 +127,11 @@ public class BralatixHttpRequestTest {
 		Delegate d = new Delegate();
 		HttpRequest request = new HttpRequest(app, "slow", base + "/slow", null, d, null);
 		request.start();
-		assertTrue(Host.waitFor(() -> seen.containsKey("method"), 5000));
+		assertTrue(Host.waitFor(() -> !d.progress.isEmpty(), 5000)); // the answer is coming in
 		request.cancel();
-		assertTrue(Host.waitFor(() -> seen.containsKey("answered"), 5000));
-		Host.wait(500);
+		assertTrue(Host.waitFor(() -> seen.containsKey("broken"), 5000)); // the client closed the connection
+		Host.waitFor(() -> ShadowLog.getLogsForTag("HttpRequest").stream().anyMatch(l -> l.msg.equals("Thread end !!")), 10000);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(d.done);
 	}
 }

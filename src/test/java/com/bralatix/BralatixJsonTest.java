@@ -43,7 +43,7 @@ public class BralatixJsonTest {
 			String q = ex.getRequestURI().getQuery();
 			String rows = q.endsWith("page=2") ? "{\"n\":\"c\"}" : q.endsWith("page=3") ? "" : "{\"n\":\"a\"},{\"n\":\"b\"}";
 			byte[] out = ("{\"items\":[" + rows + "],\"info\":{\"total\":3}}").getBytes("UTF-8");
-			ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			ex.getResponseHeaders().add("Content-Type", "application/json");
 			ex.sendResponseHeaders(200, out.length);
 			try (OutputStream os = ex.getResponseBody()) { os.write(out); }
 		});

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BralatixPushTest {
 	HttpServer server;
+	final Semaphore imageAsked = new Semaphore(0), imageGate = new Semaphore(0);
 
 	public static class Push extends GCMIntentServiceBaseUtil {
 		void deliver(Intent intent) {
@@ -50,6 +53,14 @@ public class BralatixPushTest {
 		protected Intent getIntent(Context context, String link) {
 			return new Intent(Intent.ACTION_VIEW).setPackage(context.getPackageName());
 		}
+	}
+
+	/** The message is handled on the service's worker thread, and the service is destroyed, as the system does, before the image arrives. */
+	void deliverThenDestroy(Intent message) {
+		ServiceController<Push> service = Robolectric.buildService(Push.class, message).create().startCommand(0, 1);
+		assertTrue(Host.waitFor(() -> imageAsked.tryAcquire(), 5000));
+		service.destroy();
+		imageGate.release();
 	}
 
 	@After
@@ -69,6 +80,10 @@ public class BralatixPushTest {
 			boolean reg = ex.getRequestURI().getPath().equals("/reg");
 			if (reg)
 				posts.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			else {
+				imageAsked.release();
+				imageGate.acquireUninterruptibly(); // the image goes out when the test lets it
+			}
 			byte[] out = reg ? "ok".getBytes() : png.toByteArray();
 			ex.getResponseHeaders().add("Content-Type", reg ? "text/plain" : "image/png");
 			ex.sendResponseHeaders(200, out.length);
@@ -106,10 +121,10 @@ public class BralatixPushTest {
 		assertEquals("B", plain.extras.getString(Notification.EXTRA_TEXT));
 		assertNull(plain.getLargeIcon());
 
-		push.deliver(new Intent(message).putExtra("large_image_url", base + "/large.png"));
+		deliverThenDestroy(new Intent(message).putExtra("large_image_url", base + "/large.png"));
 		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(1).getLargeIcon() != null, 5000));
 
-		push.deliver(new Intent(message).putExtra("big_image_url", base + "/big.png"));
+		deliverThenDestroy(new Intent(message).putExtra("big_image_url", base + "/big.png"));
 		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(1).extras.get(Notification.EXTRA_PICTURE) != null, 5000));
 		assertNotNull(shadowOf(nm).getNotification(1).contentIntent);
 	}

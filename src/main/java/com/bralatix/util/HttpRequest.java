@@ -292,7 +292,7 @@ public final class HttpRequest {
 	public void cancel() {
 		try {
 			_delegate = null;
-			_client.cancelRequests(_context.get(), true);
+			_client.getHttpClient().getConnectionManager().shutdown();
 		}catch ( Exception e ) {
 		}
 	}

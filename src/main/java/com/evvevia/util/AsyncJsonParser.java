@@ -16,6 +16,7 @@ public class AsyncJsonParser extends AsyncDownloader {
 	
 	public AsyncJsonParser(String identifier, Context context, String urlString, AsyncDownloaderDelegate delegate, Object userData) {
 		super(identifier, context, urlString, delegate, userData);
+		setContentType(ContentType.TEXT);
 	}
 
 	public JSONObject getRootObject() {

@@ -281,7 +281,7 @@ public class JsonManager implements AsyncDownloader.AsyncDownloaderDelegate {
 	@Override
 	public void onResult(AsyncDownloader downloader, boolean isOK) {
 
-		boolean result = true;
+		boolean result = isOK;
 
 		String message = downloader.getErrorMessage();
 		

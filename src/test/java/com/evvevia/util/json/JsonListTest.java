@@ -46,7 +46,7 @@ public class JsonListTest {
 					: query.endsWith("page=3") ? "{\"items\":[]}"
 					: "{\"items\":[{\"seq\":1,\"title\":\"a\"},{\"seq\":3,\"title\":\"c\"},{\"seq\":2,\"parent\":1,\"title\":\"b\"}]}";
 			byte[] bytes = body.getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
@@ -146,5 +146,10 @@ public class JsonListTest {
 		assertEquals(3, adapter.getItemCount());
 		assertEquals(2, adapter.getItem(1).getSequence());
 		assertEquals(1, adapter.getMinSequence());
+
+		server.stop(0);
+		assertTrue(adapter.request());
+		assertTrue(Host.waitFor(() -> received.size() == 2, 5000));
+		assertEquals(false, received.get(1)); // connection refused
 	}
 }
