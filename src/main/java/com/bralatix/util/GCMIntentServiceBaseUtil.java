@@ -350,69 +350,66 @@ public class GCMIntentServiceBaseUtil extends GCMBaseIntentService {
 			final int defaults_ 		= defaults;
 
 			if ( large_image_url != null && !large_image_url.isEmpty() ) {
-				getMainHandler().post(new Runnable() {
-					@Override public void run() {
-						new AsyncDownloader("large_image", context, large_image_url, new AsyncDownloader.AsyncDownloaderDelegate() {
-							@Override public void onResult(AsyncDownloader downloader, boolean result) {
-								try {
-									Bitmap bm = downloader.getBitmap();
+				// Started on the main thread: this worker's looper quits before the download ends.
+				getMainHandler().post(new Runnable() { @Override public void run() {
+				new AsyncDownloader("large_image", context, large_image_url, new AsyncDownloader.AsyncDownloaderDelegate() {
+					@Override public void onResult(AsyncDownloader downloader, boolean result) {
+						try {
+							Bitmap bm = downloader.getBitmap();
 							
-									NotificationCompat.Builder b = new NotificationCompat.Builder(context)
-									.setContentTitle(title)
-									.setContentText(body)
-									.setSmallIcon(icon_)
-									.setDefaults(defaults_)
-									.setAutoCancel(true)
-									.setOnlyAlertOnce(alert_once != null && alert_once.trim().equalsIgnoreCase("true"))
-									.setContentIntent(pi);
-									// When no bitmap was obtained, the notification is still posted, just
-									// without a large icon.
-									if ( bm != null ) {
-										b.setLargeIcon(bm); 
-									}
-								
-									NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-									nm.notify(1, b.build());
-								}catch ( Exception e ){
-								}
+							NotificationCompat.Builder b = new NotificationCompat.Builder(context)
+							.setContentTitle(title)
+							.setContentText(body)
+							.setSmallIcon(icon_)
+							.setDefaults(defaults_)
+							.setAutoCancel(true)
+							.setOnlyAlertOnce(alert_once != null && alert_once.trim().equalsIgnoreCase("true"))
+							.setContentIntent(pi);
+							// When no bitmap was obtained, the notification is still posted, just
+							// without a large icon.
+							if ( bm != null ) {
+								b.setLargeIcon(bm); 
 							}
-						}, null).start();
+								
+							NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+							nm.notify(1, b.build());
+						}catch ( Exception e ){
+						}
 					}
-				});
+				}, null).start();
+				}});
 			}
 			
 			if ( big_image_url != null && !big_image_url.isEmpty() ) {
-				getMainHandler().post(new Runnable() {
-					@Override public void run() {
-						new AsyncDownloader("big_image_url", context, big_image_url, new AsyncDownloader.AsyncDownloaderDelegate() {
-							@Override public void onResult(AsyncDownloader downloader, boolean result) {
-								try {
-									Bitmap bm = downloader.getBitmap();
+				getMainHandler().post(new Runnable() { @Override public void run() {
+				new AsyncDownloader("big_image_url", context, big_image_url, new AsyncDownloader.AsyncDownloaderDelegate() {
+					@Override public void onResult(AsyncDownloader downloader, boolean result) {
+						try {
+							Bitmap bm = downloader.getBitmap();
 							
-									NotificationCompat.Builder b = new NotificationCompat.Builder(context)
-									.setContentTitle(title)
-									.setContentText(body)
-									.setSmallIcon(icon_)
-									.setDefaults(defaults_)
-									.setAutoCancel(true)
-									.setOnlyAlertOnce(alert_once != null && alert_once.trim().equalsIgnoreCase("true"))
-									.setContentIntent(pi);
+							NotificationCompat.Builder b = new NotificationCompat.Builder(context)
+							.setContentTitle(title)
+							.setContentText(body)
+							.setSmallIcon(icon_)
+							.setDefaults(defaults_)
+							.setAutoCancel(true)
+							.setOnlyAlertOnce(alert_once != null && alert_once.trim().equalsIgnoreCase("true"))
+							.setContentIntent(pi);
 							
-									// The style wraps the same builder, so title and body also serve as
-									// the expanded title and summary.
-									android.support.v4.app.NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle(b);
-									bigStyle.setBigContentTitle(title);
-									bigStyle.setSummaryText(body);
-									bigStyle.bigPicture(bm);
+							// The style wraps the same builder, so title and body also serve as
+							// the expanded title and summary.
+							android.support.v4.app.NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle(b);
+							bigStyle.setBigContentTitle(title);
+							bigStyle.setSummaryText(body);
+							bigStyle.bigPicture(bm);
 							
-									NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-									nm.notify(1, b.build());
-								}catch ( Exception e ){
-								}
-							}
-						}, null).start();
+							NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+							nm.notify(1, b.build());
+						}catch ( Exception e ){
+						}
 					}
-				});
+				}, null).start();
+				}});
 			}else{
 				NotificationCompat.Builder b = new NotificationCompat.Builder(context)
 				.setContentTitle(title)
