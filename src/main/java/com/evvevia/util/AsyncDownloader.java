@@ -13,7 +13,6 @@ import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -238,7 +237,7 @@ public class AsyncDownloader extends Thread {
 	            BitmapFactory.Options o = new BitmapFactory.Options();
 	            // Bounds-only pass fills outWidth/outHeight without allocating pixels.
 	            o.inJustDecodeBounds = true;
-	            BitmapFactory.decodeStream(new FileInputStream(new File(filePath)),null,o);
+	            BitmapFactory.decodeFile(filePath, o);
 	
 	            bm = null;
 	            
@@ -259,7 +258,7 @@ public class AsyncDownloader extends Thread {
 		            //decode with inSampleSize
 		            BitmapFactory.Options o2 = new BitmapFactory.Options();
 		            o2.inSampleSize=scale;
-		            bm = BitmapFactory.decodeStream(new FileInputStream(new File(filePath)),null,o2);
+		            bm = BitmapFactory.decodeFile(filePath, o2);
 	            }
 
         	}
@@ -445,12 +444,13 @@ public class AsyncDownloader extends Thread {
 							byte[] buffer = new byte[1024 * 8];
 							int bufferLength = 0;
 							 
-							while((bufferLength = inputStream.read(buffer)) >= 0)
-								fileOutput.write(buffer, 0, bufferLength);   	
-							
-						    
-						    fileOutput.close();
-						    inputStream.close();
+							try {
+								while((bufferLength = inputStream.read(buffer)) >= 0)
+									fileOutput.write(buffer, 0, bufferLength);   	
+							} finally {
+							    fileOutput.close();
+							    inputStream.close();
+							}
 						    
 						    // Without Last-Modified no aux file is written, so hitCache stays
 						    // false and each run downloads again.

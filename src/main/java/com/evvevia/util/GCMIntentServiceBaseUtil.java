@@ -276,7 +276,7 @@ public class GCMIntentServiceBaseUtil extends GCMBaseIntentService {
 		    	if( i.activityInfo.applicationInfo.packageName.compareTo(packagename) == 0 )
 		    	{
 		    		ret = new HashMap<String,String>();
-		    		ret.put("label", context.getString(i.activityInfo.applicationInfo.labelRes));
+		    		ret.put("label", i.activityInfo.applicationInfo.loadLabel(pm).toString());
 		    		ret.put("name", i.activityInfo.name);
 		    		break;
 		    	}

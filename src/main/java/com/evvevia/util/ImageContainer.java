@@ -25,6 +25,7 @@ public class ImageContainer implements AsyncDownloader.AsyncDownloaderDelegate
 			_images.remove(key);
 			_images.put(key, bitmap);
 			
+			_imageKeys.remove(key);
 			_imageKeys.add(key);
 			if( _imageKeys.size() > MAX_CACHE_COUNT )
 			{

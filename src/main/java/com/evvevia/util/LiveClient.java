@@ -5,12 +5,14 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public class LiveClient extends Thread implements Runnable 
 {
 	String _category = "";
-	Socket _socket;
+	// Made before the thread starts, so close() always has it, even before run() connects.
+	Socket _socket = new Socket();
 	public LiveClient(String category)
 	{
 		_category = category;
@@ -22,7 +24,7 @@ public class LiveClient extends Thread implements Runnable
 	{
 		try 
 		{
-			_socket = new Socket(InetAddress.getByName("live.example"), 9090);			
+			_socket.connect(new InetSocketAddress(InetAddress.getByName("live.example"), 9090));			
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(_socket.getOutputStream()));
 			out.append("<category name='" + _category + "' action='enter'/>");
 			out.flush();
@@ -35,15 +37,18 @@ public class LiveClient extends Thread implements Runnable
 			} catch(Exception e) {}
 			_socket.close();
 		}
-		catch(Exception e){} 		
+		catch(Exception e){ try { _socket.close(); } catch(Exception e2) {} } 		
 	}	
 	public void close()
 	{
 		try 
 		{
-			// Shutting input down first unblocks the pending read in run().
-			_socket.shutdownInput();
-			_socket.shutdownOutput();
+			// Shutting input down first unblocks the pending read in run(). A socket not yet
+			// connected is only closed, which makes the connect in run() fail.
+			if(_socket.isConnected()) {
+				_socket.shutdownInput();
+				_socket.shutdownOutput();
+			}
 			_socket.close();
 		} 
 		catch(Exception e) {}

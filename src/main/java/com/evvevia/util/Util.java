@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,9 +44,6 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 public class Util {
-	static String lastQueryResponse;
-	static private String lastPostHttpResponse;
-	
 	/**
 	 * Returns null on any failure. The timeout is in milliseconds and applies to both connect and
 	 * read. A negative timeout keeps the client defaults.
@@ -102,16 +100,16 @@ public class Util {
 	
 	/**
 	 * The request runs on a worker thread, but this call blocks until it finishes. The result
-	 * passes through the static lastQueryResponse, which all callers share.
+	 * passes through a holder of this call alone, so concurrent calls each get their own.
 	 */
 	public static String queryHttp( final String url, final int timeout )
 	{
-		lastQueryResponse = "";
+		final String[] lastQueryResponse = { "" };
 		Thread th = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				lastQueryResponse = queryHttp1( url, timeout );
+				lastQueryResponse[0] = queryHttp1( url, timeout );
 			}
 		});
 		th.start();
@@ -122,8 +120,7 @@ public class Util {
 			e.printStackTrace();
 		}
 		
-		String ret = lastQueryResponse;
-		lastQueryResponse = null;
+		String ret = lastQueryResponse[0];
 		
 		return ret;
 	}
@@ -208,7 +205,8 @@ public class Util {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-				
+			// Shutting the client down closes its connection.
+			httpclient.getConnectionManager().shutdown();
 	    	
 	    	return sb.toString();
     	}
@@ -221,16 +219,16 @@ public class Util {
     }
 	
 	/**
-	 * Works like queryHttp, with the result passed through the shared static lastPostHttpResponse.
+	 * Works like queryHttp, with the result passed through a holder of this call alone.
 	 */
 	public static String postHttp( final String url, final ArrayList<NameValuePair> data, int timeout, final String userAgent )
 	{
-		lastPostHttpResponse = "";
+		final String[] lastPostHttpResponse = { "" };
 		Thread th = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				lastPostHttpResponse = postHttp1( url, data, timeout, userAgent );
+				lastPostHttpResponse[0] = postHttp1( url, data, timeout, userAgent );
 			}
 		});
 		th.start();
@@ -241,8 +239,7 @@ public class Util {
 			e.printStackTrace();
 		}
 		
-		String ret = lastPostHttpResponse;
-		lastPostHttpResponse = null;
+		String ret = lastPostHttpResponse[0];
 		
 		return ret;
 	}
@@ -627,7 +624,8 @@ public class Util {
 		AssetManager am = context.getAssets();
 		InputStream is = null;
 		
-		StringBuffer buf = new StringBuffer();
+		// The bytes are decoded at once, so a character split between two reads stays whole.
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		
 		try{
 			is = am.open(fileName);
@@ -636,13 +634,14 @@ public class Util {
 			byte[] buffer = new byte[1024 * 4];
 			
 			while( (readLen = is.read(buffer) ) >=0 ){
-				String str = new String( buffer, 0, readLen);
-				buf.append(str);
+				buf.write( buffer, 0, readLen);
 			}
 			
 			return buf.toString();
 			
 		}catch(Exception e){
+		}finally{
+			try{ if( is != null ) is.close(); }catch(Exception e){}
 		}
 		
 		return "";

@@ -127,6 +127,8 @@ final class XLocationManager implements LocationListener
 	
 	public void stop(){
 		try{ _locationManager.removeUpdates(this);} catch( Exception e ){}
+		// An earlier start()'s timeout must not fire into the updates of a later one.
+		try{ _timer.cancel();} catch( Exception e ){}
 	}
 	
 	public Location getLocation(){

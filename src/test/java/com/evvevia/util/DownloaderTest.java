@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -104,6 +105,21 @@ public class DownloaderTest {
 		// IMAGE uses the fresh cache without asking
 		assertNotNull(download(url, AsyncDownloader.ContentType.IMAGE).getBitmap());
 		assertEquals(2, imageHits.get());
+	}
+
+	@Test
+	public void scaledDecodesOfTheCacheLeaveNoFileOpen() {
+		String url = base + "/img/c.png";
+		download(url, AsyncDownloader.ContentType.IMAGE);
+		File fds = new File("/proc/self/fd");
+		int before = fds.list().length;
+		for (int i = 0; i < 20; i++) {
+			AsyncDownloader cached = new AsyncDownloader(url, context, url, null, null);
+			cached.setMaxSize(2);
+			cached.setContentType(AsyncDownloader.ContentType.IMAGE);
+			assertNotNull(cached.getCache());
+		}
+		assertTrue(fds.list().length + " after " + before, fds.list().length < before + 10);
 	}
 
 	@Test

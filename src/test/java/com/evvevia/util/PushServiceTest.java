@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.sun.net.httpserver.HttpServer;
@@ -83,5 +84,15 @@ public class PushServiceTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Hi", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Body", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void messagesShowWhenTheAppLabelIsPlainText() {
+		ApplicationInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+		app.labelRes = 0;
+		app.nonLocalizedLabel = "Calendar";
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Hi").putExtra("body", "Body"));
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
 	}
 }

@@ -1,7 +1,9 @@
 package com.evvevia.util;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
@@ -16,13 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import servers.LiveServer;
 
@@ -80,7 +88,29 @@ public class UtilTest {
 	}
 
 	@Test
-	public void stringsDeviceAndAssetHelpers() {
+	public void concurrentQueriesAndPostsEachGetTheirOwnAnswer() throws Exception {
+		List<String> wrong = new CopyOnWriteArrayList<>();
+		List<Thread> threads = new ArrayList<>();
+		for (int t = 0; t < 8; t++) {
+			ArrayList<NameValuePair> form = new ArrayList<>();
+			form.add(new BasicNameValuePair("k", "v" + t));
+			Thread th = new Thread(() -> {
+				for (int i = 0; i < 5; i++) {
+					String post = Util.postHttp(base + "p", form, 3000), query = Util.queryHttp(base + "q", 3000);
+					if (post == null || !post.endsWith(" " + form.get(0) + "\n") || query == null || !query.startsWith("GET"))
+						wrong.add(post + "|" + query);
+				}
+			});
+			threads.add(th);
+			th.start();
+		}
+		for (Thread th : threads)
+			th.join();
+		assertEquals("[]", wrong.toString());
+	}
+
+	@Test
+	public void stringsDeviceAndAssetHelpers() throws Exception {
 		assertEquals("8214d1003f68a7d9b0356c0cbd7eee1a", Util.MD5("A"));
 		String secret = Util.encodeString("memo", "1234");
 		assertNotEquals("memo", secret);
@@ -88,6 +118,17 @@ public class UtilTest {
 		assertEquals(secret, Util.decodeString(secret, "0000"));
 		assertFalse(Util.getDeviceId(context).isEmpty());
 		assertTrue(Util.getStringFromAsset(context, "overlay_love.png").contains("PNG"));
+		String text = "x".repeat(4095) + "가나다";
+		File apk = new File(context.getCacheDir(), "assets.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/text.txt"));
+			zip.write(text.getBytes("UTF-8"));
+		}
+		AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+		ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ReflectionHelpers.ClassParameter.from(String.class, apk.getPath()));
+		assertEquals(text, Util.getStringFromAsset(new ContextWrapper(context) {
+			public AssetManager getAssets() { return assets; }
+		}, "text.txt"));
 
 		SettingUtil.setLong(context, "n", 7);
 		assertEquals(7, SettingUtil.getLong(context, "n", 1));

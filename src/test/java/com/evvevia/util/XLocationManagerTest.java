@@ -47,4 +47,15 @@ public class XLocationManagerTest {
 		assertEquals(1, heard.size());
 		assertSame(null, heard.get(0));
 	}
+
+	@Test
+	public void startAgainWaitsTheWholeNewTimeout() {
+		XLocationManager manager = new XLocationManager(context, 600, m -> heard.add(m.getLocation()));
+		manager.start();
+		Host.wait(200);
+		manager.start();
+		Host.wait(450);
+		assertEquals(0, heard.size());
+		assertTrue(Host.waitFor(() -> heard.size() == 1, 2000));
+	}
 }

@@ -2,6 +2,8 @@ package com.velbevan.mcalendarglb;
 
 import android.app.Activity;
 
+import com.evvevia.util.LiveClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,18 @@ public class PresenceTest {
 					Host.wait(100);
 				assertEquals(c.getSimpleName(), 0, server.connections().size());
 			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void closeRightAfterOpeningLeavesNoConnection() throws Exception {
+		LiveServer server = new LiveServer(9090);
+		try {
+			new LiveClient("android.x").close();
+			Host.wait(1000);
+			assertEquals(0, server.connections().size());
 		} finally {
 			server.stop();
 		}
