@@ -156,15 +156,16 @@ public class HomeActivity extends BaseActivity implements CalendarView.CalendarV
 	        }
 	    };
 	
+	    final Timer timer = new Timer();
 	    TimerTask task = new TimerTask(){
 	        public void run() 
 	        {
+	            timer.cancel();
 	            if(handler != null){
 	                handler.sendEmptyMessage(0);
 	            }
 	        }
 	    };
-	    Timer timer = new Timer();
 	    timer.schedule(task, 500); 
 	}
 	

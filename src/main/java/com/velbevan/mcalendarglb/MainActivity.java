@@ -226,7 +226,7 @@ public class MainActivity extends ToolbarHost
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 			registrationIntent.setPackage("com.google.android.gsf");
 			registrationIntent.putExtra("app",
-				PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+				PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 			registrationIntent.putExtra("sender", "app-sender@example.com");
 			startService(registrationIntent);
 		}
@@ -242,7 +242,7 @@ public class MainActivity extends ToolbarHost
 			Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
 			unregIntent.setPackage("com.google.android.gsf");
 			unregIntent.putExtra("app",
-				PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+				PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 			startService(unregIntent);
 		}
 		catch (Exception e)

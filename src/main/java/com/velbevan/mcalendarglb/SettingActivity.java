@@ -740,16 +740,17 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 				}
 			};
 
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask()
 			{
 				public void run()
 				{
+					timer.cancel();
 					if ( handler != null )
 						handler.sendEmptyMessage(0);
 				}
 			};
 			
-			Timer timer = new Timer();
 			timer.schedule(tt, 10000);			
 		}
 	}

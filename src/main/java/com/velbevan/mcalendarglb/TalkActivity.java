@@ -89,7 +89,7 @@ public class TalkActivity extends BaseActivity {
 	}
 
 	public void onClickHome(View v) {
-		_webView.goBackOrForward(-1000);
+		_webView.goBackOrForward(-_webView.copyBackForwardList().getCurrentIndex());
 	}
 
 	public class MyBrowserDelegate extends DroidGap.BrowserDelegate {
@@ -151,6 +151,7 @@ public class TalkActivity extends BaseActivity {
 				FileInputStream fos = new FileInputStream(outFile);
 	            byte[] code = new byte[fos.available()];
 	            fos.read(code);
+	            fos.close();
 
 	            byte[] output = Base64.encodeBase64(code);
             	String data = new String(output);
@@ -158,9 +159,11 @@ public class TalkActivity extends BaseActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				_webView.failPicture("완료하지 못하였습니다.");
 			}
 			catch (OutOfMemoryError e) {
 				Toast.makeText(this, "메모리가 부족하여 해당 작업을 하지 못하였습니다.", Toast.LENGTH_LONG).show();
+				_webView.failPicture("메모리가 부족하여 해당 작업을 하지 못하였습니다.");
 			}
 		}
 		else {

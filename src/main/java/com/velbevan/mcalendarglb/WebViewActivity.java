@@ -216,7 +216,7 @@ public class WebViewActivity extends BaseActivity
 				}
 				else if(link.startsWith("http://") || link.startsWith("https://"))
 				{
-					webView.loadUrl(url);
+					webView.loadUrl(link);
 				}
 				else
 				{

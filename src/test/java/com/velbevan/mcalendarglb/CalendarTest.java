@@ -1,5 +1,14 @@
 package com.velbevan.mcalendarglb;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import com.velbevan.mcalendarglb.data.CalendarAdapter;
+import com.velbevan.mcalendarglb.data.day.MemoDay;
+import com.velbevan.mcalendarglb.data.day.PillDay;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,5 +70,23 @@ public class CalendarTest {
 		run(100);
 		assertEquals(month(0), s.titleLater());
 		assertEquals(date(day(0)), date(s.calendar.selectedDay));
+	}
+
+	/** Memo and pill icons keep their bitmap's proportions, bottom-aligned in the tile. */
+	@Test
+	public void memoAndPillIconsKeepTheirShape() {
+		final Rect[] drawn = new Rect[1];
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				drawn[0] = dst;
+			}
+		};
+		CalendarAdapter adapter = new CalendarAdapter();
+		adapter.imageMemo = adapter.imagePill = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+		new MemoDay().drawIcon(canvas, new Rect(0, 0, 50, 50), adapter, false);
+		assertEquals(new Rect(5, 30, 45, 50), drawn[0]);
+		new PillDay().drawIcon(canvas, new Rect(0, 0, 50, 50), adapter, false);
+		assertEquals(new Rect(5, 30, 45, 50), drawn[0]);
 	}
 }

@@ -106,4 +106,19 @@ public class DayDialogTest {
 		assertNull(CalendarAdapter.instance().dayEventsForDate(love, true));
 		assertTrue(CalendarAdapter.instance().getPeriods().isEmpty());
 	}
+
+	/** The first period's begin and the last period's end may move with no bound on their outer side. */
+	@Test
+	public void outerEdgesOfFirstAndLastPeriodMoveFreely() {
+		HomeScreen.coldStart();
+		CalendarAdapter c = CalendarAdapter.instance();
+		c.addMensBeginDay(day(-40));
+		c.addMensBeginDay(day(-10));
+		com.velbevan.mcalendarglb.data.DaySection first = c.daySectionFoModifyMensDay(day(-40), null, true);
+		assertNull(first.beginDay);
+		assertEquals(0, DayUtil.compare(day(-37), first.endDay));
+		com.velbevan.mcalendarglb.data.DaySection last = c.daySectionFoModifyMensDay(day(-7), null, false);
+		assertEquals(0, DayUtil.compare(day(-10), last.beginDay));
+		assertNull(last.endDay);
+	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static com.velbevan.mcalendarglb.HomeScreen.day;
 import static org.junit.Assert.assertEquals;
@@ -86,5 +87,29 @@ public class PredictionTest {
 		// Gaps 340 and 30 average to 185; the window and ovulation follow without a restart.
 		assertEquals(DayUtil.toString(day(-30 + 185)), next());
 		assertEquals("AvailableDay OvulationDay", marks(day(-30 + 185 - 14)));
+	}
+
+	/** Where summer time starts within a period or a cycle (Berlin, 29 March 2026), days still count whole. */
+	@Test
+	public void periodOverSummerTimeStartKeepsItsDays() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			HomeScreen.coldStart();
+			CalendarAdapter c = CalendarAdapter.instance();
+			c.addMensBeginDay(DayUtil.dateWithNumber(20260327));
+			c.addMensEndDay(DayUtil.dateWithNumber(20260330), true);
+			assertEquals(4, c.getPeriods().get(0).length());
+			assertEquals("MensEndDay", marks(DayUtil.dateWithNumber(20260330)));
+			assertEquals("MensPredictionDay", marks(DayUtil.dateWithNumber(20260424)));
+			assertEquals("MensPredictionDay", marks(DayUtil.dateWithNumber(20260427)));
+			assertEquals("", marks(DayUtil.dateWithNumber(20260428)));
+			// The two begins, 28 days apart across the change, average to 28.
+			c.addMensBeginDay(DayUtil.dateWithNumber(20260424));
+			assertEquals("", marks(DayUtil.dateWithNumber(20260521)));
+			assertEquals("MensPredictionDay", marks(DayUtil.dateWithNumber(20260522)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -36,6 +36,7 @@ public class PushTest {
 			Intent request = shadowOf(main.getApplication()).getNextStartedService();
 			assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
 			assertEquals("com.google.android.gsf", request.getPackage());
+			assertTrue(((android.app.PendingIntent) request.getParcelableExtra("app")).isImmutable());
 
 			// the push service answers the request
 			Intent answer = new Intent(REGISTRATION).addCategory(pkg).setPackage(pkg).putExtra("registration_id", "reg-1");

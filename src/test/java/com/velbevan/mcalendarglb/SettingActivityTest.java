@@ -232,6 +232,9 @@ public class SettingActivityTest {
 		assertEquals(s.getString(R.string.setting_tranfter_no_data), ShadowToast.getTextOfLatestToast());
 
 		CalendarAdapter.instance().addMensBeginDay(daysFromToday(-5));
+		com.velbevan.mcalendarglb.data.day.MemoDay memo = new com.velbevan.mcalendarglb.data.day.MemoDay();
+		memo.memo = "<b> & </b>";
+		CalendarAdapter.instance().addDay(daysFromToday(-4), memo);
 		clickRow(s, 8);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -244,6 +247,7 @@ public class SettingActivityTest {
 		byte[] xml = java.nio.file.Files.readAllBytes(f.toPath());
 		assertEquals((byte) 0xef, xml[0]);
 		assertTrue(new String(xml, java.nio.charset.StandardCharsets.UTF_8).contains(DayUtil.toString(daysFromToday(-5))));
+		assertTrue(new String(xml, java.nio.charset.StandardCharsets.UTF_8).contains("<memo>&lt;b&gt; &amp; &lt;/b&gt;</memo>"));
 
 		shadowOf(s).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
 		Host.wait(0);

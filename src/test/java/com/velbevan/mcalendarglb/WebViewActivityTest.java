@@ -50,6 +50,8 @@ public class WebViewActivityTest {
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://talk.example/next"));
 		assertEquals("https://talk.example/next", shadow.getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, "internal://talk.example/board");
+		assertEquals("http://talk.example/board", shadow.getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(web, "external://shop.example/item");
 		assertEquals("http://shop.example/item", next().getDataString());
 		client.shouldOverrideUrlLoading(web, "tel://0212345678");

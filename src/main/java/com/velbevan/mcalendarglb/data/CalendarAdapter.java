@@ -250,6 +250,7 @@ public class CalendarAdapter {
 		try {
 			InputStream image = assets.open(url);
 			bmp = BitmapFactory.decodeStream(image);
+			image.close();
 		}catch(Exception e){}
 
 		return bmp;
@@ -283,16 +284,16 @@ public class CalendarAdapter {
 	private void addPredictionDay(Calendar day, Calendar beginDay,
 			Calendar endDay, Day class0, int plen, ArrayList<Day> arrEvents){
 		if (beginDay != null && findMember(day, class0.getClass(), arrEvents) == false){
-			// Whole days since the epoch by integer division of the millisecond value.
-			// 24*3600*1000 is 86,400,000, which still fits in an int.
-			long day0 = day.getTimeInMillis()/(24*3600*1000);
-			long begin  = beginDay.getTimeInMillis()/(24*3600*1000);
+			// Whole local days since the epoch by integer division of the millisecond value moved
+			// by the zone and daylight offsets. 24*3600*1000 is 86,400,000, which still fits in an int.
+			long day0 = (day.getTimeInMillis()+day.get(Calendar.ZONE_OFFSET)+day.get(Calendar.DST_OFFSET))/(24*3600*1000);
+			long begin  = (beginDay.getTimeInMillis()+beginDay.get(Calendar.ZONE_OFFSET)+beginDay.get(Calendar.DST_OFFSET))/(24*3600*1000);
 			long end = 0;
-			if (endDay != null) end = endDay.getTimeInMillis()/(24*3600*1000);
+			if (endDay != null) end = (endDay.getTimeInMillis()+endDay.get(Calendar.ZONE_OFFSET)+endDay.get(Calendar.DST_OFFSET))/(24*3600*1000);
 			// Days inside the recorded section itself, and the begin day when there is no end, are
 			// skipped, so only later repeats are marked. Days before begin give a negative diff
 			// and are never marked.
-			if (endDay == null || !((begin <= day0 && day0 <= end) || (begin == day0))){
+			if (!((endDay != null && begin <= day0 && day0 <= end) || (begin == day0))){
 				long diff = day0 - begin;
 				if (diff >= 0){
 					// Projects the day back onto the first cycle. With begin day 100, plen 28 and
@@ -369,8 +370,9 @@ public class CalendarAdapter {
 					sum = sum + diff;
 				}
 				// Average gap in whole days. Begins on days 0, 29 and 57 give a sum of 57 days
-				// over 2 gaps, which truncates to 28.
-				period = (int)(sum/(24*3600)/1000/(arr.size()-1));
+				// over 2 gaps, which truncates to 28. The sum is first rounded to whole days, so a
+				// daylight saving hour does not cost a day.
+				period = (int)(Math.round(sum/(24*3600*1000.0))/(arr.size()-1));
 			}
 		}
 
@@ -675,7 +677,8 @@ public class CalendarAdapter {
 	/**
 	 * Returns the range a begin or end day may move within. A begin may go from the day after the
 	 * previous section's end up to its own end. An end may go from its own begin up to the day
-	 * before the next section's begin. Returns null when no section has date0 at that edge.
+	 * before the next section's begin. With no previous or next section that bound is null (open).
+	 * Returns null when no section has date0 at that edge.
 	 */
 	public DaySection daySectionFoModifyMensDay(Calendar date0, Calendar date, boolean isBeginDay){
 		DaySection result = null;
@@ -710,12 +713,12 @@ public class CalendarAdapter {
 
 		result = new DaySection();
 		if (isBeginDay){
-			result.beginDay = DayUtil.nextDay(day0.endDay, 1);
+			result.beginDay = day0 != null ? DayUtil.nextDay(day0.endDay, 1) : null;
 			result.endDay = nsec.endDay;
 		}
 		else{
 			result.beginDay = nsec.beginDay;
-			result.endDay = DayUtil.nextDay(day1.beginDay, -1);
+			result.endDay = day1 != null ? DayUtil.nextDay(day1.beginDay, -1) : null;
 		}
 
 		return result;
@@ -828,6 +831,9 @@ public class CalendarAdapter {
 			eventsData2.addDataToDB(eventsData1.getData());
 			eventsData0.removeAll();
 			eventsData1.removeAll();
+			eventsData0.close();
+			eventsData1.close();
+			eventsData2.close();
 		} catch(Exception exception) {
 		}
 

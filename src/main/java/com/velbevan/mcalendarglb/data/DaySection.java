@@ -53,7 +53,7 @@ public class DaySection implements Serializable
 	public long length()
 	{
 		// Inclusive count, so begin and end on the same day give 1. Both ends must be non-null.
-		long len = (endDay.getTimeInMillis() - beginDay.getTimeInMillis())/(24*3600*1000)+1;
+		long len = Math.round((endDay.getTimeInMillis() - beginDay.getTimeInMillis())/(24*3600*1000.0))+1;
 		return len;
 	}
 	public long period(DaySection ds)
@@ -63,7 +63,7 @@ public class DaySection implements Serializable
 			return 0;
 		}
 		// Day offset from ds's begin, plus one. This section's beginDay must be non-null.
-		long p = (beginDay.getTimeInMillis() - ds.beginDay.getTimeInMillis())/(24*3600*1000)+1;
+		long p = Math.round((beginDay.getTimeInMillis() - ds.beginDay.getTimeInMillis())/(24*3600*1000.0))+1;
 		return p;
 	}
 	

@@ -8,8 +8,9 @@ public class DayUtil
 {
 	public static int dayLength(Calendar b, Calendar e)
 	{
-		// Counts whole 24-hour spans, truncated toward zero.
-		int len = (int)((e.getTimeInMillis()-b.getTimeInMillis())/(1000*3600*24));
+		// Counts 24-hour spans rounded to the nearest whole one, so a daylight saving hour between
+		// two dates neither drops nor adds a day.
+		int len = (int)Math.round((e.getTimeInMillis()-b.getTimeInMillis())/(1000*3600*24.0));
 		return len;
 	}
 	/**

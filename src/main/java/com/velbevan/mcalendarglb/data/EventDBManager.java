@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.velbevan.mcalendarglb.data.day.Day;
 import com.evvevia.util.NotificationCenter;
@@ -46,7 +47,7 @@ public class EventDBManager extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db) 
 	{
-		db.execSQL(DB_CREATE_SQL);
+		for (String sql : DB_CREATE_SQL.split(";")) db.execSQL(sql);
 		onPasswordChanged("");
 	}
 	
@@ -458,8 +459,8 @@ public class EventDBManager extends SQLiteOpenHelper
 					typeString = day.string();
 				
 				// The date is shown in the long localized format, and the memo element is left out
-				// when the memo is empty.
-				sbResult.append(String.format("<event><date>%s</date><type>%s</type>%s</event>\r\n", DayUtil.toString(DayUtil.dateWithNumber(Integer.parseInt(date))), typeString, memo != null && memo.length() > 0 ? "<memo>"+memo+"</memo>":""));
+				// when the memo is empty. The memo's markup characters are escaped.
+				sbResult.append(String.format("<event><date>%s</date><type>%s</type>%s</event>\r\n", DayUtil.toString(DayUtil.dateWithNumber(Integer.parseInt(date))), typeString, memo != null && memo.length() > 0 ? "<memo>"+TextUtils.htmlEncode(memo)+"</memo>":""));
 			}
 			catch(Exception e)
 			{

@@ -47,7 +47,7 @@ public class PeriodDBManager extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		try {
-			db.execSQL(DB_CREATE_SQL);
+			for (String sql : DB_CREATE_SQL.split(";")) db.execSQL(sql);
 		}catch(SQLException e){
 			e.printStackTrace();
 		}				

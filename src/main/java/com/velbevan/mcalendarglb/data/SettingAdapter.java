@@ -89,6 +89,7 @@ public class SettingAdapter extends ArrayAdapter<SettingActivity.SettingItem>{
 			});
 		}
 		else {
+			settingCellFrame.setOnClickListener(null);
 			btnBoolean.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View arg0) {

@@ -106,7 +106,7 @@ public class CalendarView extends LinearLayout implements XGallery.XGalleryDeleg
 
   public void goNextMonth(boolean animate) {
     int p = _gallery.getSelectedItemPosition()+1;
-    if (p <= 2 * MAX_MONTH_PAST) {
+    if (p < 2 * MAX_MONTH_PAST) {
       if (animate) {
         _gallery.setSelection(p, true);
       } else {

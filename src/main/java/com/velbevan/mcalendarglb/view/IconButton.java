@@ -39,7 +39,12 @@ public class IconButton extends LinearLayout {
       if (iconID > 0) {
         _iconView.setImageResource(iconID);
       }
-      _textView.setText(attrs.getAttributeValue(null, "text"));
+      int textID = attrs.getAttributeResourceValue(null, "text", 0);
+      if (textID > 0) {
+        _textView.setText(textID);
+      } else {
+        _textView.setText(attrs.getAttributeValue(null, "text"));
+      }
     }
   }
 

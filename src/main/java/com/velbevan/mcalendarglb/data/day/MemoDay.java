@@ -21,8 +21,8 @@ public class MemoDay extends Day {
 		// A fifth of the width is margin: a 50-wide cell gives a 40-wide icon offset by 5.
 		int nMargin = (rect.width()) / 5;
 		int nWidth = (rect.width() - nMargin);
-		// Throws ArithmeticException if the bitmap height is 0.
-		int nHeight = nWidth * image.getWidth() / image.getHeight();
+		// Throws ArithmeticException if the bitmap width is 0.
+		int nHeight = nWidth * image.getHeight() / image.getWidth();
 		
 		int nLeft = rect.left + (rect.width() - nWidth) / 2; 
 		// Top is measured up from the cell bottom, so a taller icon extends above rect.top.

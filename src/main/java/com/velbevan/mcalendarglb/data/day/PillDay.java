@@ -21,8 +21,8 @@ public class PillDay extends Day {
 		// One fifth of the width is margin, split evenly on both sides.
 		int nMargin = (rect.width()) / 5;
 		int nWidth = (rect.width() - nMargin);
-		// Integer arithmetic; a bitmap height of 0 throws ArithmeticException.
-		int nHeight = nWidth * image.getWidth() / image.getHeight();
+		// Integer arithmetic; a bitmap width of 0 throws ArithmeticException.
+		int nHeight = nWidth * image.getHeight() / image.getWidth();
 		
 		int nLeft = rect.left + (rect.width() - nWidth) / 2; 
 		int nTop = rect.top + (rect.height() - nHeight);
