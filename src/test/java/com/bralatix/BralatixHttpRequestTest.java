@@ -118,6 +118,12 @@ public class BralatixHttpRequestTest {
 		assertEquals("POST", seen.get("method"));
 		assertEquals("name=v+a", seen.get("body"));
 		assertEquals("hello", post.response);
+
+		// a URL the client cannot send still ends in onResult, with the error
+		Delegate bad = new Delegate();
+		new HttpRequest(app, "bad", base + "/get?tags=a|b", null, bad, null).start();
+		assertTrue(Host.waitFor(() -> bad.done, 10000));
+		assertTrue(bad.error instanceof IllegalArgumentException);
 	}
 
 	@Test

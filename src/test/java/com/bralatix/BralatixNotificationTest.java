@@ -54,6 +54,14 @@ public class BralatixNotificationTest {
 		}
 	}
 
+	public static class Leaver extends Observer {
+		@NotificationCenter.NotificationHandler
+		public void onNote(Object userInfo) {
+			super.onNote(userInfo);
+			NotificationCenter.instance().removeObserver("leave", this);
+		}
+	}
+
 	static class Item extends BaseItem {
 		final long parent;
 
@@ -105,6 +113,12 @@ public class BralatixNotificationTest {
 		center.removeObserver(ob);
 		center.send("n", "removed");
 		assertEquals(Arrays.asList("now", "posted", "later", "again"), ob.got);
+		Observer leaver = new Leaver(), stays = new Observer();
+		center.addObserver("leave", leaver, "onNote");
+		center.addObserver("leave", stays, "onNote");
+		center.send("leave", "x"); // the first handler removes itself; the next one still hears it
+		assertEquals(Arrays.asList("x"), leaver.got);
+		assertEquals(Arrays.asList("x"), stays.got);
 
 		// BoardCollection: a forest by sequence, children after their parent.
 		BoardCollection board = new BoardCollection();

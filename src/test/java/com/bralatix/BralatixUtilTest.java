@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bralatix.util.Util;
 import com.evvevia.util.Encrypt;
@@ -34,6 +35,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,6 +47,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,11 +87,13 @@ public class BralatixUtilTest {
 		// digests, ciphers, JSON, HTML entities
 		assertEquals("ce1473cf80c6b3fda8e3dfc006adc315", Util.MD5("abc"));
 		assertEquals("secret text", Util.decodeString(Util.encodeString("secret text")));
+		assertEquals("", Util.encryptDes("secret text", "short")); // no plaintext when the key is wrong
 		assertEquals("secret", Util.decodeString2(Encrypt.encrypt("k1", "secret"), "k1"));
 		assertNull(Util.decodeString2(Encrypt.encrypt("k1", "secret"), "k2"));
 		assertEquals("plain", Util.decodeStringNoNull("plain", "k1"));
 		JSONObject o = new JSONObject("{\"s\":\"&#54620;&lt;b&gt; &amp; A\",\"n\":\"7\",\"b\":\"1\",\"z\":null}");
 		assertEquals("한<b> & A", Util.getJsonUnescapeHTML(o, "s"));
+		assertEquals("ａ", Util.unescapeHTML("&#65345;"));
 		assertEquals(7, Util.getJsonInt(o, "n"));
 		assertTrue(Util.getJsonBoolean(o, "b"));
 		assertEquals("", Util.getJsonString(o, "z"));
@@ -99,6 +108,9 @@ public class BralatixUtilTest {
 		assertEquals(Arrays.asList("a", "b"), Util.readObjectFromFile(activity, "obj.ser"));
 		String text = "x".repeat(4095) + "가나다";
 		assertEquals(text, new String(Util.decompressZip(Util.compressZip(text)), "UTF-8"));
+		byte[] cut = Arrays.copyOf(Util.compressZip(text), 10); // truncated data fails, not hangs
+		Future<byte[]> unzip = Executors.newSingleThreadExecutor().submit(() -> Util.decompressZip(cut));
+		assertTrue(assertThrows(ExecutionException.class, () -> unzip.get(10, TimeUnit.SECONDS)).getCause() instanceof DataFormatException);
 		File apk = new File(activity.getCacheDir(), "assets.zip");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
 			zip.putNextEntry(new ZipEntry("assets/text.txt"));
@@ -121,6 +133,12 @@ public class BralatixUtilTest {
 		assertEquals("http://example.test/p", view.getDataString());
 		assertTrue(Util.openIntentURL(activity, "intent:host#Intent;package=com.example.none;end;"));
 		assertEquals("market://details?id=com.example.none", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(Util.openIntentURL(activity, "intent://host/p#Intent;scheme=foo;package=" + activity.getPackageName() + ";end;"));
+		assertEquals("foo://host/p", shadowOf(activity).getNextStartedActivity().getDataString());
+		TextView linked = new TextView(activity);
+		linked.setText("see http://a.example/x");
+		Util.linkifyHttp(linked);
+		assertEquals("http://a.example/x", linked.getUrls()[0].getURL());
 
 		// keyboard and view helpers
 		LinearLayout root = new LinearLayout(activity);

@@ -376,11 +376,14 @@ public class AsyncDownloader {
 					StringBuilder string = new StringBuilder();
 					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String line;
-					while ((line = in.readLine()) != null) {
-						string.append(line + '\n');
+					try {
+						while ((line = in.readLine()) != null) {
+							string.append(line + '\n');
+						}
+					} finally {
+						in.close();
 					}
 					_data = string.toString();
-					in.close();
 					break;
 				} else {
 					// The body is written straight to the cache file. On an IOException the
@@ -393,8 +396,12 @@ public class AsyncDownloader {
 					try {
 						out = new FileOutputStream(file);
 						InputStream in = conn.getInputStream();
-						while ((downloadedBytes = in.read(buffer)) >= 0) {
-							out.write(buffer, 0, downloadedBytes);
+						try {
+							while ((downloadedBytes = in.read(buffer)) >= 0) {
+								out.write(buffer, 0, downloadedBytes);
+							}
+						} finally {
+							in.close();
 						}
 						out.close();
 						// The marker is only written when the server sends Last-Modified.

@@ -281,6 +281,10 @@ public final class HttpRequest {
 			}
 		}catch ( Exception e ) {
 			e.printStackTrace();
+			// The request could not be sent, e.g. a URL that does not parse: the delegate hears the error.
+			if ( _handler != null ) {
+				_handler.sendMessage(_handler.obtainMessage(0, new ResultData(0, "", e)));
+			}
 		}
 		
 		Log.d(LOG_TAG, "Thread end !!");

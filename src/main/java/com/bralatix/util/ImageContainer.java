@@ -32,14 +32,15 @@ public class ImageContainer implements AsyncDownloader.AsyncDownloaderDelegate {
 	private ArrayList<String> _imageKeys = new ArrayList<String>();
 	
 	/**
-	 * Every add appends the url to the key list, even when it is already cached, and eviction
-	 * removes the front of that list. Example: the 51st add drops the first url added.
+	 * Every add moves the url to the end of the key list, and eviction removes the front of that
+	 * list. Example: adding a 51st url drops the url least recently added.
 	 */
 	public void add(String url, Bitmap bm) {
 		synchronized (this) {
 			_images.remove(url);
 			_images.put(url, bm);
 			
+			_imageKeys.remove(url);
 			_imageKeys.add(url);
 			if ( _imageKeys.size() > MAX_CACHE_COUNT ) {
 				_images.remove(_imageKeys.get(0));

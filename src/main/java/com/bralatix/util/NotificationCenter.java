@@ -210,7 +210,9 @@ public class NotificationCenter {
 				return;
 			}
 			// Handlers run on the sender's thread while the lock is held. The lock is reentrant,
-			// so a handler may call back into this class.
+			// so a handler may call back into this class; the loop walks a copy, so a handler that
+			// adds or removes observers does not make it skip one.
+			obs = new ArrayList<Observer>(obs);
 			for (int i=0; i<obs.size(); i++) {
 				Observer ob = obs.get(i);
 				try {

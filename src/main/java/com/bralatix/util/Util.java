@@ -138,6 +138,7 @@ public class Util {
 				if( s == null ) break;
 				sb.append(s + '\n');
 			}
+			r1.close();
 			return sb.toString();
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -196,6 +197,7 @@ public class Util {
 				if( s == null ) break;
 				sb.append(s + '\n');
 			}
+			r1.close();
 			return sb.toString();
 		}
 		catch (Exception e) {
@@ -255,10 +257,11 @@ public class Util {
 	public static void copyFile(Context ctx, String src, String dst)
 	{
 		FileInputStream fileIn = null;
+		FileOutputStream fileOut = null;
 		try
 		{
 			fileIn = new FileInputStream(src);
-			FileOutputStream fileOut = new FileOutputStream(dst);
+			fileOut = new FileOutputStream(dst);
 			byte[] buf = new byte[4096];
 			while( true )
 			{
@@ -277,6 +280,8 @@ public class Util {
 		}
 		catch( Exception ex ) {
 			ex.printStackTrace();
+			try { fileIn.close(); } catch(Exception ex2) { }
+			try { fileOut.close(); } catch(Exception ex2) { }
 		}
 	}
 
@@ -304,7 +309,7 @@ public class Util {
 
 			String[] fields = cookie.split(";\\s*");
 			for(int i = 0; i < fields.length; i++) {
-				String[] values = fields[i].split("=\\s*");
+				String[] values = fields[i].split("=\\s*", 2);
 				if( values.length >= 2 ) {
 					if( values[0].equalsIgnoreCase(name) ) {
 						return values[1];
@@ -483,6 +488,7 @@ public class Util {
 				if( len < 0 ) break;
 				sb.write(buf, 0, len);
 			}
+			istr.close();
 			ret = sb.toString();
 		}
 		catch (Exception e)
@@ -624,7 +630,7 @@ public class Util {
 			}
 		} catch(Exception ex) {
 		}
-		return str;
+		return "";
 	}
 
 	public static String decryptDes(String str, String key) {
@@ -695,15 +701,15 @@ public class Util {
 	
 				try {
 					String t = ret.substring(n+2, m);
-					int ch = Integer.parseInt(t);
+					int ch = t.startsWith("x") || t.startsWith("X") ? Integer.parseInt(t.substring(1), 16) : Integer.parseInt(t);
 					if( ch <= 0x7fff ) 
 						ret = ret.substring(0, n) + (char)ch + ret.substring(m+1);
 					else {
-						String cc = String.format(Locale.ENGLISH, "%C", ch);
+						String cc = String.format(Locale.ENGLISH, "%c", ch);
 						ret = ret.substring(0, n) + cc + ret.substring(m+1);
 					}
 				} catch(Exception ex) {
-					return ret;
+					break;
 				}
 			}
 			
@@ -776,7 +782,7 @@ public class Util {
 							
 							if( scheme != null ) {
 								if( host != null && host.length() > 0 )
-									i.setData(Uri.parse(scheme + "://" + host));
+									i.setData(Uri.parse(scheme + (host.startsWith("//") ? ":" : "://") + host));
 								else
 									i.setData(Uri.parse(scheme + "://"));
 							} else 
@@ -914,6 +920,8 @@ public class Util {
 		
 		while( !inflater.finished()) {
 			int compByte = inflater.inflate(buf);
+			if( compByte == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary()) )
+				throw new DataFormatException("incomplete compressed data");
 			bao.write(buf, 0, compByte);
 		}
 		
@@ -983,7 +991,7 @@ public class Util {
 				} else if( params[i] instanceof BasicNameValuePair ) {
 					BasicNameValuePair p = (BasicNameValuePair)params[i];
 					
-					ret += '&' + p.getName() + '=' + p.getValue();
+					ret += '&' + p.getName() + '=' + urlEncodeUTF8(p.getValue());
 				}
 			}
 		} catch(Exception ex) {
@@ -1279,7 +1287,7 @@ public class Util {
         
     public static void linkifyHttp(TextView v) {
 	    // Create the pattern for recognizing URL's starting with http://, https://, ftp:// or file://
-	    Pattern pattern = Pattern.compile("^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]");
+	    Pattern pattern = Pattern.compile("\\b(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]");
 
 	    Linkify.addLinks(v, pattern, null);
 
