@@ -7,14 +7,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bralatix.util.Indicator;
+import com.bralatix.widget.AsyncImageView;
+import com.bralatix.widget.AsyncRoundedImageView;
 import com.bralatix.widget.BadgeView;
 import com.bralatix.widget.Intro;
+import com.bralatix.widget.SmartListView;
 import com.velbevan.mcalendarglb.Host;
 import com.velbevan.mcalendarglb.R;
 
@@ -27,7 +31,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,9 @@ public class BralatixWidgetsTest {
 		Bitmap shot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		badge.draw(new Canvas(shot));
 		assertEquals(Color.BLUE, shot.getPixel(20, 6));
+		badge.setBackgroundColor(Color.GREEN);
+		badge.draw(new Canvas(shot));
+		assertEquals(Color.GREEN, shot.getPixel(20, 6));
 		assertEquals(0, Color.alpha(shot.getPixel(1, 1)));
 
 		// Indicator: over a RelativeLayout parent, or as a window of its own.
@@ -88,5 +99,30 @@ public class BralatixWidgetsTest {
 		new Intro(wide, R.drawable.icon, 100);
 		assertEquals(wideBefore, windows(wide));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, wide.getRequestedOrientation());
+	}
+
+	@Test
+	public void smartListFromXmlAndImageViewsKeepTheirCurrentPathAndExactHeight() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SmartListView list = (SmartListView) LayoutInflater.from(activity).inflate(R.layout.bralatix_smart_list_view, null);
+		assertEquals(1, list.getFooterViewsCount());
+
+		File file = new File(activity.getCacheDir(), "local.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		AsyncImageView plain = new AsyncImageView(activity);
+		AsyncRoundedImageView rounded = new AsyncRoundedImageView(activity);
+		plain.setURL(file.getPath(), 0);
+		rounded.setURL(file.getPath(), 0);
+		plain.setURL(null, 0);
+		rounded.setURL(null, 0);
+		Host.wait(1000);
+		assertNull(plain.getDrawable());
+		assertNull(rounded.getDrawable());
+
+		rounded.setRatio(1.5f);
+		rounded.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		assertEquals("300x200", rounded.getMeasuredWidth() + "x" + rounded.getMeasuredHeight());
 	}
 }

@@ -162,10 +162,17 @@ public class AsyncImageView extends ImageView implements ImageContainer.ImageCon
 					public void onStart() {}
 					@Override
 					public void onDecode(Bitmap bm) {
-						// The result is set as is, and a null result does not show the default
-						// image.
-						setImageBitmap(bm);
-						if (bm!=null && _listener!=null) {
+						// A result for a path no longer shown is dropped. A null result shows the
+						// default image and tells the listener null.
+						if (getURL()==null || getURL().compareTo(url)!=0) {
+							return;
+						}
+						if (bm==null) {
+							setImageDrawable(_defaultImage);
+						} else {
+							setImageBitmap(bm);
+						}
+						if (_listener!=null) {
 							_listener.onLoad(bm);
 						}
 					}

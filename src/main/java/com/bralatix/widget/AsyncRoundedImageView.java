@@ -189,9 +189,17 @@ public class AsyncRoundedImageView extends RoundedImageView implements ImageCont
 					public void onStart() {}
 					@Override
 					public void onDecode(Bitmap bm) {
-						// A null result is set as is, and the default image is not shown here.
-						setImageBitmap(bm);
-						if (bm!=null && _listener!=null) {
+						// A result for a path no longer shown is dropped. A null result shows the
+						// default image and tells the listener null.
+						if (getURL()==null || getURL().compareTo(url)!=0) {
+							return;
+						}
+						if (bm==null) {
+							setImageDrawable(_defaultImage);
+						} else {
+							setImageBitmap(bm);
+						}
+						if (_listener!=null) {
 							_listener.onLoad(bm);
 						}
 					}
@@ -264,8 +272,9 @@ public class AsyncRoundedImageView extends RoundedImageView implements ImageCont
 
 			} else if (heightMode == MeasureSpec.EXACTLY && heightSize > 0) {
 
-				// Height is fixed, set the strict dimension
-				finalWidth = heightSize;
+				// Height is fixed: it stays, and the width follows from the ratio
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int)(heightSize * _ratio), MeasureSpec.EXACTLY), heightMeasureSpec);
+				return;
 			} else {
 
 				// We have no restrictions, use the smaller of width and height

@@ -64,9 +64,9 @@ public class BadgeView extends RelativeLayout{
 	@Override
 	public void setBackgroundColor(int color){
 		// The color is kept for the circle BackView draws; the view's own background is left
-		// unchanged.
+		// unchanged. BackView keeps a software layer, so it is the one redrawn.
 		_backColor = color;
-		invalidate();
+		_backView.invalidate();
 	}
 	
 	public void setText(CharSequence text){

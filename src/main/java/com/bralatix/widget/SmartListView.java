@@ -43,10 +43,10 @@ public class SmartListView extends ListView {
 	
 	private void init(AttributeSet attrs){
 		if(attrs != null){
-			// Attributes are read without a namespace. A missing id gives 0, which means no footer
-			// and no scroll-top view.
-			_viewForMoreDataId = attrs.getAttributeIntValue(null, "id_moredata", 0);
-			_scrollTopId = attrs.getAttributeIntValue(null, "id_scrolltop", 0);
+			// Layout and id references are read without a namespace. A missing id gives 0, which
+			// means no footer and no scroll-top view.
+			_viewForMoreDataId = attrs.getAttributeResourceValue(null, "id_moredata", 0);
+			_scrollTopId = attrs.getAttributeResourceValue(null, "id_scrolltop", 0);
 		}
 		
 		createAdapter();

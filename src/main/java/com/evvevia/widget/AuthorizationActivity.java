@@ -152,7 +152,7 @@ public class AuthorizationActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) 
 			{
-				if(isFinishing()) { timer.cancel(); return; }
+				if(isFinishing() || isDestroyed()) { timer.cancel(); return; }
 				String id = getLoggedID();
 				
 				if(id != null && id.length() > 0)

@@ -100,7 +100,7 @@ public class BadgeView extends RelativeLayout
 	@Override
 	public void setBackgroundColor(int color){
 		_backColor = color;
-		invalidate();
+		_backView.invalidate();
 	}
 	
 	public void setText(CharSequence text)

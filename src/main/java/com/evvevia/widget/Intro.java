@@ -26,15 +26,15 @@ public class Intro {
 		{
 			_context = context;
 			
-			try{
-				_orientation = ((Activity)_context).getRequestedOrientation();
-				((Activity)_context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			}catch(Exception e){}
-			
 			_wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 			
 			if(_wm.getDefaultDisplay().getHeight() < _wm.getDefaultDisplay().getWidth())
 				return;
+			
+			try{
+				_orientation = ((Activity)_context).getRequestedOrientation();
+				((Activity)_context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			}catch(Exception e){}
 			
 			_intro = new ImageView(_context);
 			_intro.setImageResource(id);

@@ -291,7 +291,7 @@ public class SearchView  extends RelativeLayout{
 		if(button_speak_image > 0)
 		{
 			LinearLayout.LayoutParams btnSpeakParams = new LinearLayout.LayoutParams(button_width, button_height);
-			btnSpeakParams.rightMargin = PixelUtil.DPFromPixel(getContext(), 10);
+			btnSpeakParams.rightMargin = PixelUtil.PixelFromDP(getContext(), 10);
 			// A non-zero button_margin replaces all four margins, including the 10 rightMargin set
 			// above.
 			if(button_margin != 0)

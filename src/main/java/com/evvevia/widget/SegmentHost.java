@@ -344,8 +344,12 @@ public class SegmentHost extends ActivityGroup implements
             if (v != null)
                 v.setSelected(true);
 
+            // Another intent of the same tag replaces its child; the old child's view is dropped.
+            Activity old = _activityManager.getActivity(tag);
             Window window = _activityManager.startActivity(tag, intent);
             View view = window.getDecorView();
+            if (old != null && old.getWindow().getDecorView() != view)
+                _contentViewLayout.removeView(old.getWindow().getDecorView());
             setContent(view);
 
             view.requestFocus();

@@ -266,9 +266,9 @@ public class TabbarHost extends ActivityGroup implements View.OnClickListener{
 
 		// Derives button size from getSegmentHeight(), taken as pixels. Example: a height of 60 px
 		// with a 5 dp margin at density 2 (10 px) gives w = 40, so the button is 50 wide and 40
-		// high.
+		// high. The default WRAP_CONTENT is no pixel size: the button then wraps its image.
 		w = getSegmentHeight() - PixelUtil.PixelFromDP(getApplicationContext(), MARGIN) * 2;
-		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(w * 10 / 8, w, 1f);
+		LinearLayout.LayoutParams layoutParam = getSegmentHeight() < 0 ? new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f) : new LinearLayout.LayoutParams(w * 10 / 8, w, 1f);
 
 		layoutParam.leftMargin = layoutParam.rightMargin = getButtonMargin();
 
@@ -432,8 +432,11 @@ public class TabbarHost extends ActivityGroup implements View.OnClickListener{
 						intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 					// The tag is the child id, so each tag holds one child at a time, and
-					// switching intents within a tag replaces it.
+					// switching intents within a tag replaces it and drops the old child's view.
+					Activity old = _activityManager.getActivity(tag);
 					View view = _activityManager.startActivity(tag, intent).getDecorView();
+					if(old != null && old.getWindow().getDecorView() != view)
+						_contentViewLayout.removeView(old.getWindow().getDecorView());
 					setContent(view);
 
 					view.requestFocus();

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.velbevan.mcalendarglb.Host;
 import com.velbevan.mcalendarglb.R;
@@ -56,6 +57,7 @@ public class TabHostTest {
 			super.onCreate(savedInstanceState);
 			addImageButton("a", R.drawable.icon, true, new Intent(this, Page.class));
 			addImageButton("b", R.drawable.icon, true, new Intent(this, OtherPage.class));
+			addImageButton("a", R.drawable.icon, true, new Intent(this, OtherPage.class));
 			setSelect("a");
 		}
 	}
@@ -87,12 +89,14 @@ public class TabHostTest {
 		View bar = tabs._mainFrameLayout.getChildAt(0), line = tabs._mainFrameLayout.getChildAt(1);
 		assertEquals(bar.getBottom(), line.getTop());
 		assertEquals(line.getBottom(), tabs._contentViewLayout.getTop());
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, ((View) tabs.getButton("a").getParent()).getLayoutParams().height);
 
 		tabs.nextTab("a");
 		assertEquals(1, tabs.getActiveTab("a"));
 		assertEquals("OtherPage", menuOf(tabs));
 		tabs.nextTab("a");
 		assertEquals(0, tabs.getActiveTab("a"));
+		assertEquals(1, tabs._contentViewLayout.getChildCount());
 
 		tabs.setBadgeText("b", "3");
 		assertEquals(View.VISIBLE, tabs.getBadge("b").getVisibility());
@@ -112,6 +116,9 @@ public class TabHostTest {
 		segments.getButton("b").performClick();
 		assertTrue(segments.getButton("b").isSelected());
 		assertEquals("OtherPage", menuOf(segments));
+		assertEquals(1, segments._contentViewLayout.getChildCount() - 1);
+		segments.nextTab("a");
+		assertEquals(1, segments.getActiveTab("a"));
 		assertEquals(1, segments._contentViewLayout.getChildCount() - 1);
 	}
 }
