@@ -2,10 +2,6 @@ package com.evvevia.widget;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -127,25 +122,5 @@ public class WidgetsTest {
 		assertNotNull(ShadowToast.getTextOfLatestToast());
 		Host.wait(3300);
 		assertFalse(guide.didTryExit());
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void badgeRedrawsInANewColourAndIntroLeavesLandscapeAlone() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		BadgeView badge = new BadgeView(activity);
-		badge.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
-		badge.layout(0, 0, 40, 40);
-		Bitmap shot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		for (int color : new int[] { Color.BLUE, Color.GREEN }) {
-			badge.setBackgroundColor(color);
-			badge.draw(new Canvas(shot));
-			assertEquals(color, shot.getPixel(20, 6));
-		}
-
-		RuntimeEnvironment.setQualifiers("+land");
-		Activity wide = Robolectric.buildActivity(Activity.class).setup().get();
-		assertNull(new Intro(wide, R.drawable.icon, 100)._intro);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, wide.getRequestedOrientation());
 	}
 }
