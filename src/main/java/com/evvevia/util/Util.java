@@ -140,6 +140,7 @@ public class Util {
 				// in a newline, and CRLF line endings become LF.
 				sb.append(line + "\n");
 			}
+			reader.close();
 			
 			return sb.toString();
 	    }
@@ -347,10 +348,12 @@ public class Util {
     
     public static void copyFile( Context ctx, String src, String dst )
     {
+    	FileInputStream fileIn = null;
+    	FileOutputStream fileOut = null;
     	try
     	{
-    		FileInputStream fileIn = new FileInputStream( src );
-            FileOutputStream fileOut = new FileOutputStream( dst );
+    		fileIn = new FileInputStream( src );
+            fileOut = new FileOutputStream( dst );
             byte[] buf = new byte[4096];
             int bufLen;
             // Copies in 4 KB chunks and syncs the output to disk before closing it.
@@ -364,6 +367,8 @@ public class Util {
     	catch( Exception e )
     	{
     		e.printStackTrace();
+    		try { fileIn.close(); } catch( Exception e2 ) {}
+    		try { fileOut.close(); } catch( Exception e2 ) {}
     	}
     }
     

@@ -37,7 +37,7 @@ public class AuthorizationActivity extends Activity {
 
     private WebView _webView;
     
-	protected String getHomeURLString(){ return "http://m.portal.example/wrapper/hide_title.html?rurl=http%3a%2f%2fm.portal.example%2flogin%2flogin.html"; }
+	protected String getHomeURLString(){ return "https://m.portal.example/wrapper/hide_title.html?rurl=https%3a%2f%2fm.portal.example%2flogin%2flogin.html"; }
 	protected String getCookieHost(){ return "portal.example"; }
 	protected String getCookieKeyForAuth(){ return "ez_id"; }
 	

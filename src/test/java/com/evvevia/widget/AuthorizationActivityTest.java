@@ -55,6 +55,7 @@ public class AuthorizationActivityTest {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		WebView web = webViewOf(login.getWindow().getDecorView());
 		assertEquals(login.getHomeURLString(), shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://"));
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, "internal://m.portal.example/join.html");

@@ -121,4 +121,11 @@ public class DayDialogTest {
 		assertEquals(0, DayUtil.compare(day(-10), last.beginDay));
 		assertNull(last.endDay);
 	}
+
+	/** A dialog button whose text is a string resource shows that string. */
+	@Test
+	public void iconButtonShowsItsTextResource() {
+		android.view.View button = android.view.LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.icon_button_text, null);
+		assertEquals("OK", ((TextView) button.findViewById(R.id.textView)).getText().toString());
+	}
 }
