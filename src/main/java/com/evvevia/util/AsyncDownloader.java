@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -237,7 +238,9 @@ public class AsyncDownloader extends Thread {
 	            BitmapFactory.Options o = new BitmapFactory.Options();
 	            // Bounds-only pass fills outWidth/outHeight without allocating pixels.
 	            o.inJustDecodeBounds = true;
-	            BitmapFactory.decodeFile(filePath, o);
+	            InputStream is = new FileInputStream(new File(filePath));
+	            BitmapFactory.decodeStream(is,null,o);
+	            is.close();
 	
 	            bm = null;
 	            
@@ -258,7 +261,9 @@ public class AsyncDownloader extends Thread {
 		            //decode with inSampleSize
 		            BitmapFactory.Options o2 = new BitmapFactory.Options();
 		            o2.inSampleSize=scale;
-		            bm = BitmapFactory.decodeFile(filePath, o2);
+		            is = new FileInputStream(new File(filePath));
+		            bm = BitmapFactory.decodeStream(is,null,o2);
+		            is.close();
 	            }
 
         	}
