@@ -238,8 +238,8 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 		{
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 			registrationIntent.setPackage("com.google.android.gsf");
-			Intent iii = new Intent();
-			registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, iii, 0)); 
+			Intent appIntent = new Intent();
+			registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, appIntent, 0)); 
 			registrationIntent.putExtra("sender", "push-sender@mail.example");
 			context.startService(registrationIntent);
 		}

@@ -57,12 +57,12 @@ public class NotificationCenter{
 	        {
 	        	NotificationObject ob = (NotificationObject)msg.obj;
 	        	
-	        	Class<? extends Object> class1 = ob.observer.observer.getClass();
+	        	Class<? extends Object> observerClass = ob.observer.observer.getClass();
 				Method m ;						
 				try {
 					// The lookup needs a parameter type of exactly Object. A method declared with
 					// a narrower type is not found, and the exception is only printed.
-					m = class1.getMethod(ob.observer.methodName, Object.class );
+					m = observerClass.getMethod(ob.observer.methodName, Object.class );
 					m.invoke( ob.observer.observer, ob.userInfo );
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -156,10 +156,10 @@ public class NotificationCenter{
 				{
 					Observer ob = obs.get( i );
 					
-					Class<? extends Object> class1 = ob.observer.getClass();
+					Class<? extends Object> observerClass = ob.observer.getClass();
 					Method m ;						
 					try {
-						m = class1.getMethod(ob.methodName, Object.class );
+						m = observerClass.getMethod(ob.methodName, Object.class );
 						m.invoke( ob.observer, userInfo );
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -104,12 +104,12 @@ public class Util {
 	 */
 	public static String queryHttp( final String url, final int timeout )
 	{
-		final String[] lastQueryResponse = { "" };
+		final String[] response = { "" };
 		Thread th = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				lastQueryResponse[0] = queryHttp1( url, timeout );
+				response[0] = queryHttp1( url, timeout );
 			}
 		});
 		th.start();
@@ -120,9 +120,7 @@ public class Util {
 			e.printStackTrace();
 		}
 		
-		String ret = lastQueryResponse[0];
-		
-		return ret;
+		return response[0];
 	}
 	
 	public static String queryHttp1( String url, int timeout )
@@ -224,12 +222,12 @@ public class Util {
 	 */
 	public static String postHttp( final String url, final ArrayList<NameValuePair> data, int timeout, final String userAgent )
 	{
-		final String[] lastPostHttpResponse = { "" };
+		final String[] response = { "" };
 		Thread th = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				lastPostHttpResponse[0] = postHttp1( url, data, timeout, userAgent );
+				response[0] = postHttp1( url, data, timeout, userAgent );
 			}
 		});
 		th.start();
@@ -240,9 +238,7 @@ public class Util {
 			e.printStackTrace();
 		}
 		
-		String ret = lastPostHttpResponse[0];
-		
-		return ret;
+		return response[0];
 	}
 	
 	public static String postHttp( final String url, final ArrayList<NameValuePair> data )

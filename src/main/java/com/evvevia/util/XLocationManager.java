@@ -76,8 +76,6 @@ final class XLocationManager implements LocationListener
 		stop();		
 	
 		try{ 
-			XLocationManager _this = this;
-			
 			final Criteria c = new Criteria();
 	        c.setAccuracy(Criteria.ACCURACY_FINE);
 	        c.setAltitudeRequired(false);
@@ -90,7 +88,7 @@ final class XLocationManager implements LocationListener
 	        
 	        try{
 	        	// At most one update per 1000 ms, and only after moving 10 m.
-	        	_locationManager.requestLocationUpdates(_provider, 1000, 10, _this);
+	        	_locationManager.requestLocationUpdates(_provider, 1000, 10, this);
 	        }
 	        catch( Exception e )
 	        {
@@ -98,7 +96,7 @@ final class XLocationManager implements LocationListener
 	        	 // provider. A second failure reaches the outer catch, which clears the cached
 	        	 // location.
 	        	 _provider = LocationManager.NETWORK_PROVIDER;
-	        	_locationManager.requestLocationUpdates(_provider, 1000, 10, _this);
+	        	_locationManager.requestLocationUpdates(_provider, 1000, 10, this);
 	        }
 	        
 	        TimerTask task = new TimerTask(){

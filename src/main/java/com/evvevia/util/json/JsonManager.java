@@ -47,8 +47,7 @@ public class JsonManager implements AsyncDownloader.AsyncDownloaderDelegate {
 	
 	public BoardCollection getCollection(String key) {
 		
-		BoardCollection collection = _collections.get(key);
-		return collection;
+		return _collections.get(key);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -237,20 +236,20 @@ public class JsonManager implements AsyncDownloader.AsyncDownloaderDelegate {
 							_items.put(key, val);
 						}
 						
-					} catch (Exception e4) {
+					} catch (Exception e) {
 						try {
-							e4.printStackTrace();
+							e.printStackTrace();
 							
-						} catch (Exception e6) {
+						} catch (Exception e2) {
 							
 						}
 					}
 					
-				} catch (Exception e5) {
+				} catch (Exception e) {
 					try {
-						e5.printStackTrace();
+						e.printStackTrace();
 						
-					} catch (Exception e6) {
+					} catch (Exception e2) {
 						
 					}
 				}
