@@ -380,7 +380,7 @@ public class AsyncDownloader extends Thread {
 					
 					// Codes other than 304 and 200 leave _data null and report failure with no
 					// error message.
-					if(conn.getResponseCode() == 304) {
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
 						try {
 							_data = getBitmap(cacheFilePath);
 						}
@@ -407,7 +407,7 @@ public class AsyncDownloader extends Thread {
 			            }
 			            catch(Exception ex) {
 			            }
-					} else if(conn.getResponseCode() == 200) {
+					} else if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						if(_contentType == ContentType.AUTO) {				
 							// Any type containing "text" becomes TEXT. Everything else, including
 							// application/json, is treated as an image. A missing Content-Type

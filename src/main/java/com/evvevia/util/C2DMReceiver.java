@@ -46,12 +46,12 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 	        else if (intent.getStringExtra("unregistered") != null)
 	        {
 	            // unregistration done
-	            final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0); 
+	            final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE); 
 	            settings.edit().remove("c2dmRegistered").commit();
 	        } 
 	        else if (registration != null)
 	        {
-	            final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0); 
+	            final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE); 
 	            if (settings.contains("c2dmRegistered")  &&
 	                    settings.getBoolean("c2dmRegistered", false))
 	            {
@@ -101,7 +101,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 	
 	public static void clearRegisterFlag(Context context) 
 	{
-	    final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0); 
+	    final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE); 
 	    SharedPreferences.Editor e = settings.edit();
 	    e.putBoolean("c2dmRegistered", false);
 	    e.commit();

@@ -14,7 +14,7 @@ public class SettingUtil {
 	 */
 	public static long getLong( Context ctx, String key )
 	{
-		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, 0 );
+		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, Context.MODE_PRIVATE );
 		if( settings.contains(key) )
 		{
 			return settings.getLong( key, 0 );
@@ -28,7 +28,7 @@ public class SettingUtil {
 	 */
 	public static String getString( Context ctx, String key )
 	{
-		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, 0 );
+		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, Context.MODE_PRIVATE );
 		if( settings.contains(key) )
 		{
 			return settings.getString( key, "" );
@@ -39,7 +39,7 @@ public class SettingUtil {
 	
 	public static long getLong( Context ctx, String key, long defaultVal )
 	{
-		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, 0 );
+		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, Context.MODE_PRIVATE );
 		if( settings.contains(key) )
 		{
 			return settings.getLong( key, defaultVal );
@@ -50,7 +50,7 @@ public class SettingUtil {
 	
 	public static String getString( Context ctx, String key, String defaultVal )
 	{
-		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, 0 );
+		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, Context.MODE_PRIVATE );
 		if( settings.contains(key) )
 			return settings.getString( key, defaultVal );
 		else
@@ -63,7 +63,7 @@ public class SettingUtil {
 	 */
 	public static void setLong( Context ctx, String key, long val )
 	{
-		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, 0 );
+		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putLong( key, val );
@@ -72,7 +72,7 @@ public class SettingUtil {
 	
 	public static void setString( Context ctx, String key, String val )
 	{
-		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, 0 );
+		SharedPreferences settings = ctx.getSharedPreferences( COMMON_PREF, Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putString( key, val );

@@ -18,7 +18,7 @@ public class BadgeView extends RelativeLayout
 {
 	private TextView _textView;
 	private BackView _backView;
-	private int _backColor = 0xFFFF0000;
+	private int _backColor = Color.RED;
 	
 	class BackView extends View
 	{
@@ -75,12 +75,12 @@ public class BadgeView extends RelativeLayout
 		_textView = new TextView(getContext());
 		
 		String text = "";
-		int color = 0xFFFFFFFF;
+		int color = Color.WHITE;
 		
 		if(attrs != null){
 			attrs.getAttributeResourceValue(null, "button_image", 0);
 			text = attrs.getAttributeValue(null, "text_value");
-			color = attrs.getAttributeIntValue(null, "font_color", 0xFFFFFFFF);
+			color = attrs.getAttributeIntValue(null, "font_color", Color.WHITE);
 		}
 		
 		_textView.setTypeface(null, Typeface.BOLD);

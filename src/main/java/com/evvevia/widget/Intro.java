@@ -17,7 +17,7 @@ public class Intro {
 	Context _context = null;
 	ImageView _intro = null;
 	WindowManager _wm = null;
-	int _orientation = -1;
+	int _orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	Handler _handler;
 		
 	public Intro(Context context, int id, int showTime)
