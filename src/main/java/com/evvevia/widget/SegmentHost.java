@@ -143,11 +143,11 @@ public class SegmentHost extends ActivityGroup implements
         // Boolean rules only test for a non-zero value, so 1 acts like RelativeLayout.TRUE.
         segmentParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 
-        int i = PixelUtil.PixelFromDP(getApplicationContext(), 10);
-        segmentParams.bottomMargin = i;
-        segmentParams.rightMargin = i;
-        segmentParams.topMargin = i;
-        segmentParams.leftMargin = i;
+        int margin = PixelUtil.PixelFromDP(getApplicationContext(), 10);
+        segmentParams.bottomMargin = margin;
+        segmentParams.rightMargin = margin;
+        segmentParams.topMargin = margin;
+        segmentParams.leftMargin = margin;
 
         _segmentLayout.setLayoutParams(segmentParams);
         _contentViewLayout.setLayoutParams(contentParams);

@@ -136,8 +136,8 @@ public class TabbarHost extends ActivityGroup implements View.OnClickListener{
 		RelativeLayout contentMainLayout = new RelativeLayout(this);
 
 
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		contentMainLayout.setLayoutParams(params2);
+		FrameLayout.LayoutParams contentMainParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		contentMainLayout.setLayoutParams(contentMainParams);
 		_mainFrameLayout = contentMainLayout;
 
 		_segmentLayout = new LinearLayout(this);

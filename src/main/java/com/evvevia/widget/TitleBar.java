@@ -65,30 +65,30 @@ public class TitleBar extends RelativeLayout {
 		_textTitle.setEllipsize(TextUtils.TruncateAt.END);
 		_textTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
-		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+		RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		leftParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+		leftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 		_btnLeft.setGravity(Gravity.CENTER_VERTICAL);
-		addView(_btnLeft,params);
+		addView(_btnLeft,leftParams);
 
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+		RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		rightParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+		rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		_btnRight.setGravity(Gravity.CENTER_VERTICAL);
-		addView(_btnRight,params1);
+		addView(_btnRight,rightParams);
 
 
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		// The title fills the space between the buttons. Hidden buttons use INVISIBLE rather than
 		// GONE, so they keep their width and the title stays centred.
-		params2.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
-		params2.addRule(RelativeLayout.RIGHT_OF,_btnLeft.getId());
-		params2.addRule(RelativeLayout.LEFT_OF,_btnRight.getId());
+		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
+		titleParams.addRule(RelativeLayout.RIGHT_OF,_btnLeft.getId());
+		titleParams.addRule(RelativeLayout.LEFT_OF,_btnRight.getId());
 		
-		params2.leftMargin = PixelUtil.PixelFromDP(getContext(), 3);
-		params2.rightMargin = PixelUtil.PixelFromDP(getContext(), 3);
+		titleParams.leftMargin = PixelUtil.PixelFromDP(getContext(), 3);
+		titleParams.rightMargin = PixelUtil.PixelFromDP(getContext(), 3);
 		_textTitle.setGravity(Gravity.CENTER);
-		addView(_textTitle, params2);
+		addView(_textTitle, titleParams);
 		
 		// The constructor tint is applied first. When attributes are present, the XML tintColor
 		// overrides it and defaults to white.
