@@ -46,12 +46,12 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 	        else if (intent.getStringExtra("unregistered") != null)
 	        {
 	            // unregistration done
-	            final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0); 
+	            final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE); 
 	            settings.edit().remove("c2dmRegistered").commit();
 	        } 
 	        else if (registration != null)
 	        {
-	            final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0); 
+	            final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE); 
 	            if (settings.contains("c2dmRegistered")  &&
 	                    settings.getBoolean("c2dmRegistered", false))
 	            {
@@ -101,7 +101,7 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 	
 	public static void clearRegisterFlag(Context context) 
 	{
-	    final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), 0); 
+	    final SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE); 
 	    SharedPreferences.Editor e = settings.edit();
 	    e.putBoolean("c2dmRegistered", false);
 	    e.commit();
@@ -238,8 +238,8 @@ public abstract class C2DMReceiver extends BroadcastReceiver {
 		{
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 			registrationIntent.setPackage("com.google.android.gsf");
-			Intent iii = new Intent();
-			registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, iii, 0)); 
+			Intent appIntent = new Intent();
+			registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, appIntent, 0)); 
 			registrationIntent.putExtra("sender", "push-sender@mail.example");
 			context.startService(registrationIntent);
 		}
