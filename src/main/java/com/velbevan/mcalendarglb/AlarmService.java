@@ -38,9 +38,9 @@ public class AlarmService extends Service {
 		try {
 			// Index 0 picks the custom message, and any other index n reads key
 			// mens_alarm_message_n, so 3 reads mens_alarm_message_3. The default index is 1.
-			int i = (int)SettingUtil.getLong(this, "mens_alarm_message_index", 1);
+			int index = (int)SettingUtil.getLong(this, "mens_alarm_message_index", 1);
 			String strResKey = String.format("mens_alarm_message_%s", 
-						((i == 0) ? "custom" : String.format("%d", i)));
+						((index == 0) ? "custom" : String.format("%d", index)));
 		
 			String strContent = SettingUtil.getString(this, strResKey);
 			NotificationManager notificationManager = 
@@ -48,11 +48,11 @@ public class AlarmService extends Service {
 			
 			Notification notification = new Notification(R.drawable.icon, strContent, System.currentTimeMillis());
 	        String strPackage = this.getPackageName();
-	        Intent i2 = new Intent();
+	        Intent intent = new Intent();
 	        // Tapping the notification opens the package's MainActivity.
-	        i2.setClassName(strPackage, String.format("%s.%s", strPackage, "MainActivity"));
+	        intent.setClassName(strPackage, String.format("%s.%s", strPackage, "MainActivity"));
 	        
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i2, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 			notification.icon = R.drawable.icon;
 			notification.setLatestEventInfo(AlarmService.this, getString(R.string.app_name), strContent, contentIntent);
 			notification.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;

@@ -142,10 +142,10 @@ public class MainActivity extends ToolbarHost
     	}
 
         // Launch is refused for 3 minutes after the stored time. The reset value 0 always passes.
-        long delta = SettingUtil.getLong(this, "security_error_time", 0);
+        long errorTime = SettingUtil.getLong(this, "security_error_time", 0);
         Calendar now = new GregorianCalendar();
         
-        if ( (now.getTimeInMillis() - delta) > (3 * 60 * 1000) ) {
+        if ( (now.getTimeInMillis() - errorTime) > (3 * 60 * 1000) ) {
         	SettingUtil.setLong(this, "security_error_time", 0L);
         	
 			((MainApp)this.getApplication()).setMainActivity(this);
@@ -212,7 +212,7 @@ public class MainActivity extends ToolbarHost
         } else {
         	
         	// Whole minutes left, rounded down from elapsed minutes; 70 s elapsed gives 3 - 1 = 2.
-        	long left = 3 - ((now.getTimeInMillis() - delta) / (60 * 1000));
+        	long left = 3 - ((now.getTimeInMillis() - errorTime) / (60 * 1000));
 			Toast.makeText(this,
 					String.format("암호가 제한치 이상 잘못 입력되어 %d분 후에 다시 실행이 가능합니다.", left), 
 					Toast.LENGTH_SHORT).show();

@@ -145,8 +145,8 @@ public class PtestHomeActivity extends BaseActivity {
 				});
 
 			final AlertDialog pickerDialog = adb.create();
-			Button bp = (Button)layout.findViewById(R.id.btnWheelCancel);
-			bp.setOnClickListener(new View.OnClickListener() {
+			Button btn = (Button)layout.findViewById(R.id.btnWheelCancel);
+			btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					pickerDialog.cancel();
 				}

@@ -730,7 +730,7 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 		{
 			Handler handler = new Handler()
 			{
-				public void handleMessage(Message mag)
+				public void handleMessage(Message msg)
 				{
 					if ( _sendEmailTempFilePath != null )
 					{

@@ -148,10 +148,10 @@ public class TalkActivity extends BaseActivity {
 		if(resultCode == Activity.RESULT_OK) {
 			try {
 				File outFile = new File(getCacheDir(), "/pg_camera.jpg");
-				FileInputStream fos = new FileInputStream(outFile);
-	            byte[] code = new byte[fos.available()];
-	            fos.read(code);
-	            fos.close();
+				FileInputStream fis = new FileInputStream(outFile);
+	            byte[] code = new byte[fis.available()];
+	            fis.read(code);
+	            fis.close();
 
 	            byte[] output = Base64.encodeBase64(code);
             	String data = new String(output);

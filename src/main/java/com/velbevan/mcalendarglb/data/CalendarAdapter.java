@@ -282,8 +282,8 @@ public class CalendarAdapter {
 	}
 
 	private void addPredictionDay(Calendar day, Calendar beginDay,
-			Calendar endDay, Day class0, int plen, ArrayList<Day> arrEvents){
-		if (beginDay != null && findMember(day, class0.getClass(), arrEvents) == false){
+			Calendar endDay, Day event, int plen, ArrayList<Day> arrEvents){
+		if (beginDay != null && findMember(day, event.getClass(), arrEvents) == false){
 			// Whole local days since the epoch by integer division of the millisecond value moved
 			// by the zone and daylight offsets. 24*3600*1000 is 86,400,000, which still fits in an int.
 			long day0 = (day.getTimeInMillis()+day.get(Calendar.ZONE_OFFSET)+day.get(Calendar.DST_OFFSET))/(24*3600*1000);
@@ -301,10 +301,10 @@ public class CalendarAdapter {
 					// lies within begin..end.
 					long n = diff % plen + begin;
 					if (endDay == null){
-						if (begin == n) arrEvents.add(class0);
+						if (begin == n) arrEvents.add(event);
 					}
 					else if (begin <= n && n <= end){
-						arrEvents.add(class0);
+						arrEvents.add(event);
 					}
 				}
 			}
@@ -334,12 +334,12 @@ public class CalendarAdapter {
 		// Relies on the list being ordered by begin day. The loop stops at the first begin after
 		// today.
 		for(int i=0; i<periods.size(); i++){
-			DaySection period1 = periods.get(i);
-			long val = period1.beginDay.getTimeInMillis();
+			DaySection section = periods.get(i);
+			long val = section.beginDay.getTimeInMillis();
 			if (val > tval){
 				break;
 			}
-			matchPeriod = period1;
+			matchPeriod = section;
 		}
 
 		// A term of 0, from average index 0, turns averaging off and leaves the setting period in
@@ -516,8 +516,8 @@ public class CalendarAdapter {
 		ArrayList<DaySection> periods = _periodsData.getList();
 		if (periods == null) return;
 
-		int period0 = CONSTANT_OVULATION;
-		int period1 = CONSTANT_AVAILABLE_PREV;
+		int ovulationOffset = CONSTANT_OVULATION;
+		int availableOffset = CONSTANT_AVAILABLE_PREV;
 
 		int dcount = periods.size();
 
@@ -535,23 +535,23 @@ public class CalendarAdapter {
 			if (nextDay != null) nextDate = nextDay.beginDay;
 			else
 				nextDate = DayUtil.nextDay(day.beginDay, period);
-			Calendar ovulationDate = DayUtil.nextDay(nextDate, period0);
-			Calendar availableDateBegin = DayUtil.nextDay(ovulationDate, period1);
+			Calendar ovulationDate = DayUtil.nextDay(nextDate, ovulationOffset);
+			Calendar availableDateBegin = DayUtil.nextDay(ovulationDate, availableOffset);
 			// Overwritten on every pass, so after the loop it holds the window of the last
 			// section. dayEventsForDate repeats that window by period.
 			_lastAvailableBegin = availableDateBegin;
 
 			// Runs CONSTANT_AVAILABLE_NEXT - CONSTANT_AVAILABLE_PREV + 1 = 6 times. For a next
 			// begin on day 28, ovulation falls on day 14 and the window on days 11..16.
-			for(int j=0; j<CONSTANT_AVAILABLE_NEXT-period1+1; j++){
+			for(int j=0; j<CONSTANT_AVAILABLE_NEXT-availableOffset+1; j++){
 				Calendar dd = DayUtil.nextDay(availableDateBegin, j);
 				AvailableDay dmark = null;
 				if (j == 0) dmark = new AvailableBeginDay();
-				else if (j == CONSTANT_AVAILABLE_NEXT-period1) dmark = new AvailableEndDay();
+				else if (j == CONSTANT_AVAILABLE_NEXT-availableOffset) dmark = new AvailableEndDay();
 				else dmark = new AvailableDay();
 				addDayEvent(dd, dmark);
 				// j == 3 is the ovulation day, 14 days before the next begin.
-				if (j == -period1) addDayEvent(dd, new OvulationDay());
+				if (j == -availableOffset) addDayEvent(dd, new OvulationDay());
 			}
 		}
 
@@ -922,8 +922,8 @@ public class CalendarAdapter {
 		eventsData.sync();
 
 		ArrayList<DaySection> periods = periodsData.getList();
-		SortedMap<Integer, DayEvents> arrLoves = eventsData.getData();
-		if ( periods.size() > 0 || arrLoves.size() > 0 ){
+		SortedMap<Integer, DayEvents> events = eventsData.getData();
+		if ( periods.size() > 0 || events.size() > 0 ){
 			periodsData.close();
 			eventsData.close();
 			return true;

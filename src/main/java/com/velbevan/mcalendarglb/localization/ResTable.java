@@ -114,10 +114,10 @@ public class ResTable {
 		Context context = CalendarAdapter.instance().getContext();
 		// Mode 0 is Context.MODE_PRIVATE.
 		SharedPreferences settings = context.getSharedPreferences(_pref_comm_name, 0);
-		SharedPreferences.Editor viewSettings = settings.edit();
-		viewSettings.putString(_lang_pref, lang);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(_lang_pref, lang);
 		// commit() writes synchronously, so the value is on disk before _cur_lang changes.
-		viewSettings.commit();
+		editor.commit();
 		_cur_lang = lang;
 	}
 	
