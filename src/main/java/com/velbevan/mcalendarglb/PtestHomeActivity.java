@@ -105,8 +105,7 @@ public class PtestHomeActivity extends BaseActivity {
 		}
 
 		case DATE_DIALOG_PERIOD_ID: {
-			String service = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li = (LayoutInflater) getSystemService(service);
+			LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = li.inflate(R.layout.dialog_picker, (ViewGroup) findViewById(R.id.dialog_root));
 			
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);

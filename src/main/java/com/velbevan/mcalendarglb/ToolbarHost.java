@@ -148,7 +148,7 @@ public class ToolbarHost extends ActivityGroup implements View.OnClickListener
 	
 	protected View getButton(String tag)
 	{
-		return (View)(_buttons.get(tag)._imgButton);
+		return _buttons.get(tag)._imgButton;
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class ToolbarHost extends ActivityGroup implements View.OnClickListener
 	public void nextTab(String tag)
 	{
 		int index = getActiveTab(tag);
-		ArrayList<Intent> arrIntent = (ArrayList<Intent>)_intents.get(tag);
+		ArrayList<Intent> arrIntent = _intents.get(tag);
 
 		index++;
 		
@@ -236,7 +236,7 @@ public class ToolbarHost extends ActivityGroup implements View.OnClickListener
 			
 			try
 			{
-				ArrayList<Intent> arrIntent = (ArrayList<Intent>)_intents.get(tag);
+				ArrayList<Intent> arrIntent = _intents.get(tag);
 				intent = arrIntent.get(index);
 				
 				if(intent != null)

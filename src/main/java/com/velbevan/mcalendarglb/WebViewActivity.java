@@ -134,7 +134,7 @@ public class WebViewActivity extends BaseActivity
         View v = findViewById(R.id.goBack);
         v.setEnabled(_webView.canGoBack());
         
-        v = (View)findViewById(R.id.goForward);
+        v = findViewById(R.id.goForward);
         v.setEnabled(_webView.canGoForward());
 	}
 	
@@ -238,7 +238,7 @@ public class WebViewActivity extends BaseActivity
 		@Override
 		public void onPageStarted(WebView webView, String url, Bitmap bm)
 		{
-	        View v = (View)findViewById(R.id.reload);
+	        View v = findViewById(R.id.reload);
 	        v.setEnabled(false);
 
 	        _progStatus.setVisibility(View.VISIBLE);

@@ -778,8 +778,7 @@ public class CalendarAdapter {
 	}
 
 	public ArrayList<DaySection> allSections(){
-		ArrayList<DaySection> result = _periodsData.getList();
-		return result;
+		return _periodsData.getList();
 	}
 
 	/**

@@ -166,7 +166,7 @@ public class EventDBManager extends SQLiteOpenHelper
 						{
 							try
 							{
-								Day d = (Day)events.get(i);
+								Day d = events.get(i);
 								String name = d.getClass().getName();
 								String sql = "Select count(*) From "+DB_TABLE_NAME+" Where [date]="+"'"+key.toString()+"'"+" And [type]='"+name+"';" ;							
 								Cursor c = getReadableDatabase().rawQuery(sql, null);

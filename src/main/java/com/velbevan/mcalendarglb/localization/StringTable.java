@@ -16,7 +16,6 @@ public class StringTable {
 	 * Always returns "".
 	 */
 	public String getLocalizedString() {
-		String str = "";
-		return str;
+		return "";
 	}
 }
