@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.Toast;
 
+import com.velbevan.mcalendarglb.data.CalendarAdapter;
 import com.velbevan.mcalendarglb.data.DayUtil;
 import com.velbevan.mcalendarglb.data.SettingUtil;
 import com.velbevan.mcalendarglb.view.XButton;
@@ -51,7 +52,7 @@ public class PtestHomeActivity extends BaseActivity {
 
 		// The button tag holds the cycle as an Integer. onCreateDialog and onClickPtest read it
 		// from there, not from the setting.
-		int period = (int)SettingUtil.getLong(this, "mens_period", 28);
+		int period = (int)SettingUtil.getLong(this, "mens_period", CalendarAdapter.DEFAULT_MENS_PERIOD);
 		_btnMensPeriod.setText(String.format("%d일", period));
 		_btnMensPeriod.setTag(period);
 
@@ -115,7 +116,7 @@ public class PtestHomeActivity extends BaseActivity {
 			wheel.setVisibleItems(5);
 
 			// Index i shows cycle i + 1, covering 1 to 120 days.
-			String[] periods = new String[120];
+			String[] periods = new String[CalendarAdapter.SETTING_MENS_PERIOD_END];
 
 			for (int i = 0; i < periods.length; i++)
 				periods[i] = String.format("%d 일", i + 1);
@@ -128,8 +129,8 @@ public class PtestHomeActivity extends BaseActivity {
 						
 			// A tag outside 1..120 would give an index outside the wheel, so the stored setting is
 			// used instead.
-			if (curPeriod <= 0 || curPeriod > 120)
-				curPeriod = (int)SettingUtil.getLong(this, "mens_period", 28);
+			if (curPeriod <= 0 || curPeriod > CalendarAdapter.SETTING_MENS_PERIOD_END)
+				curPeriod = (int)SettingUtil.getLong(this, "mens_period", CalendarAdapter.DEFAULT_MENS_PERIOD);
 			
 			// For example, a cycle of 28 selects index 27.
 			wheel.setCurrentItem(curPeriod - 1);

@@ -160,7 +160,7 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 			}
 				
 			// A count of 1 or less uses the singular format, and anything larger uses the plural.
-			int nMensCycle = (int)SettingUtil.getLong(this, "mens_period", 28L);
+			int nMensCycle = (int)SettingUtil.getLong(this, "mens_period", CalendarAdapter.DEFAULT_MENS_PERIOD);
 			String s;
 			if ( nMensCycle <= 1 )
 				s = rt.getLocalizedString( R.string.fmt_day );
@@ -172,7 +172,7 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 											  getClass().getMethod("onClickCellMensPeriod", View.class)));
 			
 			
-			int nMensPeriod = (int)SettingUtil.getLong(this, "mens_duration", 4L);
+			int nMensPeriod = (int)SettingUtil.getLong(this, "mens_duration", CalendarAdapter.DEFAULT_MENS_DURATION);
 			
 			if ( nMensPeriod <= 1 )
 				s = rt.getLocalizedString( R.string.fmt_day );
@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 		// Wheel position i shows i+1 days, so the stored "mens_period" must lie in 1..120. For
 		// example, the default 28 opens the wheel at position 27, and a value outside that range
 		// makes items[index - 1] throw.
-		String[] items = new String[120];
+		String[] items = new String[CalendarAdapter.SETTING_MENS_PERIOD_END];
 
 		for (int i=0; i<items.length; ++i)
 		{
@@ -259,7 +259,7 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 			}
 		};
 		
-		int index = (int)SettingUtil.getLong(this, "mens_period", 28L);
+		int index = (int)SettingUtil.getLong(this, "mens_period", CalendarAdapter.DEFAULT_MENS_PERIOD);
 		
 		_settingItems.get(0).value = items[index - 1];
 		
@@ -272,7 +272,7 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 	{
 		// Fifteen entries for 1..15 days. The default 4 maps to position 3, and the stored value
 		// must stay within 1..15.
-		String[] items = new String[15];
+		String[] items = new String[CalendarAdapter.SETTING_MENS_DURATION_END];
 
 		for (int i=0; i<items.length; ++i)
 		{
@@ -292,7 +292,7 @@ public class SettingActivity extends BaseActivity implements ILocaleChanger
 			}
 		};
 		
-		int index = (int)SettingUtil.getLong(this, "mens_duration", 4L);
+		int index = (int)SettingUtil.getLong(this, "mens_duration", CalendarAdapter.DEFAULT_MENS_DURATION);
 		
 		_settingItems.get(1).value = items[index - 1];
 		

@@ -61,7 +61,7 @@ public class TalkActivity extends BaseActivity {
 
 		// 한국 통신사(MCC 450)에서만 광고 월 요청
 		Configuration conf = getResources().getConfiguration(); 
-		if(conf.mcc == 450 )
+		if(conf.mcc == MainActivity.MCC_KOREA )
 			EzAdSystem.requestWall(this);
 	}
 	

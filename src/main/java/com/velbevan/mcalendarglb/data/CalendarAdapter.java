@@ -127,13 +127,13 @@ public class CalendarAdapter {
 		if(_context != null){
 
 			long val = SettingUtil.getLong(_context, "mens_period");
-			if (val < 1 || val > 120){
-				val = 28;
+			if (val < SETTING_MENS_PERIOD_BEGIN || val > SETTING_MENS_PERIOD_END){
+				val = DEFAULT_MENS_PERIOD;
 				SettingUtil.setLong(_context, "mens_period", val);
 			}
 			val = SettingUtil.getLong(_context, "mens_duration");
-			if (val < 1 || val > 15){
-				val = 4;
+			if (val < SETTING_MENS_DURATION_BEGIN || val > SETTING_MENS_DURATION_END){
+				val = DEFAULT_MENS_DURATION;
 				SettingUtil.setLong(_context, "mens_duration", val);
 			}
 

@@ -135,7 +135,7 @@ public class PeriodDBManager extends SQLiteOpenHelper {
 		DayUtil.nomalize(day);
 		
 		// Durations below 1 fall back to 4 days.
-		if(nDuration < 1) nDuration = 4;
+		if(nDuration < 1) nDuration = CalendarAdapter.DEFAULT_MENS_DURATION;
 		if(_arrPeriod == null) _arrPeriod = new ArrayList<DaySection>();
 		
 		if(bBeginDay){

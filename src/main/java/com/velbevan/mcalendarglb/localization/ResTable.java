@@ -112,8 +112,7 @@ public class ResTable {
 	
 	public void saveLocale(String lang) {
 		Context context = CalendarAdapter.instance().getContext();
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences(_pref_comm_name, 0);
+		SharedPreferences settings = context.getSharedPreferences(_pref_comm_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(_lang_pref, lang);
 		// commit() writes synchronously, so the value is on disk before _cur_lang changes.
@@ -123,7 +122,7 @@ public class ResTable {
 	
 	public void loadLocale() {
 		Context context = CalendarAdapter.instance().getContext();
-		SharedPreferences settings = context.getSharedPreferences(_pref_comm_name, 0);
+		SharedPreferences settings = context.getSharedPreferences(_pref_comm_name, Context.MODE_PRIVATE);
 		// An empty stored value falls back to the language captured at startup.
 		String lang = settings.getString(_lang_pref, "");
 		if( lang.length() == 0 ) {
