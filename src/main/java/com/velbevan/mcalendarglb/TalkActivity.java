@@ -61,7 +61,7 @@ public class TalkActivity extends BaseActivity {
 
 		// 한국 통신사(MCC 450)에서만 광고 월 요청
 		Configuration conf = getResources().getConfiguration(); 
-		if(conf.mcc == 450 )
+		if(conf.mcc == MainActivity.MCC_KOREA )
 			EzAdSystem.requestWall(this);
 	}
 	
@@ -148,10 +148,10 @@ public class TalkActivity extends BaseActivity {
 		if(resultCode == Activity.RESULT_OK) {
 			try {
 				File outFile = new File(getCacheDir(), "/pg_camera.jpg");
-				FileInputStream fos = new FileInputStream(outFile);
-	            byte[] code = new byte[fos.available()];
-	            fos.read(code);
-	            fos.close();
+				FileInputStream fis = new FileInputStream(outFile);
+	            byte[] code = new byte[fis.available()];
+	            fis.read(code);
+	            fis.close();
 
 	            byte[] output = Base64.encodeBase64(code);
             	String data = new String(output);
