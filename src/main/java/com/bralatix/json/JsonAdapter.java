@@ -177,7 +177,7 @@ public abstract class JsonAdapter extends ArrayAdapter<BaseItem> implements Json
 		BaseItem ret = null;
 		try {
 			// Returns null for a missing list or an out-of-range position.
-			ret = (BaseItem) (_json.getItems(getKey()).get(position));
+			ret = _json.getItems(getKey()).get(position);
 		} catch (Exception e) {
 		}
 		return ret;

@@ -105,7 +105,7 @@ public class JsonManager implements AsyncDownloader.AsyncDownloaderDelegate {
 		int ret = 0;
 		Iterator it = _items.values().iterator();
 		while (it.hasNext()) {
-			Object obj = (Object) it.next();
+			Object obj = it.next();
 			if (obj instanceof ArrayList) {
 				ArrayList<BaseItem> items = (ArrayList<BaseItem>) obj;
 				ret += items.size();

@@ -34,7 +34,7 @@ public class AsyncJsonParser extends AsyncDownloader {
 				obj = getRootObject();
 			} else {
 				String[] ss = path.split("/");
-				obj = (Object) _json;
+				obj = _json;
 				for (String key : ss) {
 					if (obj == null)
 						break;
