@@ -131,14 +131,14 @@ public class Util {
 	{
 		try{
 			StringBuilder sb = new StringBuilder();
-			BufferedReader r1 = new BufferedReader(new InputStreamReader(getInputStreamFromUrl(url, timeout)));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(getInputStreamFromUrl(url, timeout)));
 			while (true)
 			{
-				String s = r1.readLine();
+				String s = reader.readLine();
 				if( s == null ) break;
 				sb.append(s + '\n');
 			}
-			r1.close();
+			reader.close();
 			return sb.toString();
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -187,17 +187,17 @@ public class Util {
 			post.setEntity(new UrlEncodedFormEntity(data,HTTP.UTF_8)); 
 
 			HttpResponse response = httpClient.execute(post, localContext);  
-			InputStream instream = (InputStream) response.getEntity().getContent();  
+			InputStream instream = response.getEntity().getContent();  
 
 			StringBuilder sb = new StringBuilder();
-			BufferedReader r1 = new BufferedReader(new InputStreamReader(instream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
 			while (true)
 			{
-				String s = r1.readLine();
+				String s = reader.readLine();
 				if( s == null ) break;
 				sb.append(s + '\n');
 			}
-			r1.close();
+			reader.close();
 			return sb.toString();
 		}
 		catch (Exception e) {
@@ -328,10 +328,7 @@ public class Util {
 
 		try
 		{
-			String str;
-			ret = null;
-			str = o.getString(key);
-			ret = str;
+			ret = o.getString(key);
 		} catch (Exception e)
 		{
 		}
@@ -1012,7 +1009,7 @@ public class Util {
 		     Signature signature = signatures[0];
 		     MessageDigest md = MessageDigest.getInstance("SHA");
 		     md.update(signature.toByteArray());
-		     return new String(Base64.encode(md.digest(), 0));
+		     return new String(Base64.encode(md.digest(), Base64.DEFAULT));
 		  } catch (Exception e) {
 		  }
 		  return null;
@@ -1207,7 +1204,7 @@ public class Util {
 				try {
 					ret = getListChild((ViewGroup)v);
 					if( ret != null ) break;
-				}  catch(Exception ex3) {
+				}  catch(Exception ex) {
 				}
 			}
 		}
