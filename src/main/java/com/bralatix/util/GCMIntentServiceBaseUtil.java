@@ -342,10 +342,9 @@ public class GCMIntentServiceBaseUtil extends GCMBaseIntentService {
 					i = getIntent(context, link);
 				}
 			}		
-			final Intent i_ 			= i;
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every push reuse one PendingIntent and
 			// overwrite its extras with those of the newest Intent.
-			final PendingIntent pi 		= PendingIntent.getActivity(context, 0, i_, PendingIntent.FLAG_UPDATE_CURRENT);
+			final PendingIntent pi 		= PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			final int icon_ 			= icon;
 			final int defaults_ 		= defaults;
 

@@ -18,8 +18,7 @@ public class RectUtil {
 		// x = left + 30, which is centred. The cast truncates toward zero.
 		int	x = rc.left + (int)((float)(rc.width()-rcClient.width())*xr);
 		int	y = rc.top + (int)((float)(rc.height()-rcClient.height())*yr);
-		Rect rcMake = new Rect(x,y,x+rcClient.width(),y+rcClient.height());
-		return rcMake;
+		return new Rect(x,y,x+rcClient.width(),y+rcClient.height());
 	}	
 	
 	public static Rect bottomRect(Rect rc, Rect rcClient) {
@@ -27,9 +26,7 @@ public class RectUtil {
 		// - 40 = 61 gives 30.
 		int	x = rc.left + (rc.width()-rcClient.width())/2;
 		int	y = rc.top + (rc.height()-rcClient.height());
-		Rect rcMake = new Rect(x,y,x+rcClient.width(),y+rcClient.height());
-
-		return rcMake;		
+		return new Rect(x,y,x+rcClient.width(),y+rcClient.height());
 	}	
 	
 	/**
